@@ -377,14 +377,14 @@ class SettingFragment : Fragment() {
             )
             adapterDay.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             spinnerDay.adapter = adapterDay
-            spinnerDay.onItemSelectedListener = DaySelectedListener(adapterDay, spinnerDay)
-            // A stored value of -1 means no scheduled tweet, and the spinner then falls back to
-            // its first entry. Any other value is used directly as the spinner position, so it
-            // must be a valid index into R.array.day_list.
+            spinnerDay.onItemSelectedListener = DaySelectedListener(adapterDay as ArrayAdapter<Any?>, spinnerDay)
+            // A stored value of -1 selects the first entry. Any other value is shown one position
+            // further, the inverse of the save below, which sends the position minus one; so
+            // value + 1 must be a valid index into R.array.day_list.
             spinnerDay.setSelection(
                 if (twitterInfoJson.getInt("tweet_day") == -1) 0 else twitterInfoJson.getInt(
                     "tweet_day"
-                )
+                ) + 1
             )
             val adapterTime = ArrayAdapter.createFromResource(
                 context!!,
@@ -393,7 +393,7 @@ class SettingFragment : Fragment() {
             )
             adapterTime.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             spinnerTime.adapter = adapterTime
-            spinnerTime.onItemSelectedListener = TimeSelectedListener(adapterTime, spinnerTime)
+            spinnerTime.onItemSelectedListener = TimeSelectedListener(adapterTime as ArrayAdapter<Any?>, spinnerTime)
             spinnerTime.setSelection(
                 if (twitterInfoJson.getInt("tweet_time") == -1) 0 else twitterInfoJson.getInt(
                     "tweet_time"

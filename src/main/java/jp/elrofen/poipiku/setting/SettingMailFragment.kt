@@ -34,7 +34,7 @@ class SettingMailFragment : Fragment()
         Util.setTouchHideKeyboard(activity, view, true)
         // With no context the list gets no adapter and shows nothing.
         context?.let { context ->
-            view.findViewById<ListView?>(R.id.list_setting_base).adapter = ArrayAdapter<String?>(context, R.layout.setting_list_item, mSettingMenuTitleList)
+            view.findViewById<ListView?>(R.id.list_setting_base).adapter = ArrayAdapter<String>(context, R.layout.setting_list_item, mSettingMenuTitleList)
         }
         view.findViewById<ListView?>(R.id.list_setting_base).onItemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
             addNextFragment(position)

@@ -49,7 +49,7 @@ class SettingProfileUserIconFragment : Fragment() {
     }
 
     private fun updateImageSetting(baseView: View) {
-        val profileIconUrl = mMyEditSettingData.getProfileIconImageUrl()
+        val profileIconUrl = mMyEditSettingData.profileIconImageUrl
 
         // A URL ending in the default file name means no custom icon is set, so there is nothing
         // to reset and the reset button is hidden.
@@ -93,7 +93,7 @@ class SettingProfileUserIconFragment : Fragment() {
         }
 
         // Despite the name, this is the user id, sent as UID.
-        val requestCode = mMyEditSettingData.getUserId()
+        val requestCode = mMyEditSettingData.userId
         // NO_WRAP keeps the Base64 text on one line. The result is then URL-encoded because Base64
         // output can contain '+', '/' and '='.
         val imageData = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP)
@@ -132,7 +132,7 @@ class SettingProfileUserIconFragment : Fragment() {
 
     internal fun resetProfileFile() {
         val params = HashMap<String, String>()
-        params["ID"] = mMyEditSettingData.getUserId().toString()
+        params["ID"] = mMyEditSettingData.userId.toString()
         params["MD"] = 1.toString()
         AsyncHttpTask(
             "$kUrl/api/ResetProfileFileF.jsp",
@@ -164,7 +164,7 @@ class SettingProfileUserIconFragment : Fragment() {
     }
 
     fun reloadSetting() {
-        val requestCode = mMyEditSettingData.getUserId()
+        val requestCode = mMyEditSettingData.userId
         val params = HashMap<String, String>()
         params["ID"] = requestCode.toString()
 

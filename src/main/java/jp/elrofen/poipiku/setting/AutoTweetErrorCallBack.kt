@@ -1,9 +1,0 @@
-package jp.elrofen.poipiku.setting
-
-/**
- * Does nothing, so this outcome triggers no follow-up after the dialog.
- */
-object AutoTweetErrorCallBack : () -> Unit {
-    override fun invoke() {
-    }
-}

@@ -1,0 +1,9 @@
+package jp.elrofen.poipiku.setting
+
+/**
+ * Does nothing, so this outcome triggers no follow-up after the dialog.
+ */
+object AutoTweetSuccessCallback : () -> Unit {
+    override fun invoke() {
+    }
+}

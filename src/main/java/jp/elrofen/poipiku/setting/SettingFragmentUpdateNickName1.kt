@@ -1,9 +1,0 @@
-package jp.elrofen.poipiku.setting
-
-/**
- * No-op callback; calling it any number of times has no effect.
- */
-object SettingFragmentUpdateNickName1 : () -> Unit {
-    override fun invoke() {
-    }
-}
