@@ -2,6 +2,7 @@ package jp.elrofen.poipiku.fragment;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -133,6 +134,14 @@ public class NaviPublicFragment extends Fragment {
                 return false;
             }
         });
+    }
+
+    // A page's file chooser is started from this fragment; its result goes on to the pages.
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            page.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public class MyPagerAdapter extends FragmentPagerAdapter {

@@ -1,6 +1,7 @@
 package jp.elrofen.poipiku.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,8 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,6 +48,11 @@ public class AlarmService extends Service
 	public void onCreate() {
 
 		_TEX = new ResourceBundleControl( getApplicationContext().getResources() );
+		// From API 26 a notification shows only on a channel; this is the one the push service uses.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel("poipiku_channel", "poipiku", NotificationManager.IMPORTANCE_HIGH));
+		}
 	}
 
 	//--------------------------------------------------------------------------
@@ -131,7 +140,7 @@ public class AlarmService extends Service
 							// With request code 0 and FLAG_UPDATE_CURRENT, the same PendingIntent
 							// is reused and its extras are overwritten.
 							PendingIntent p =
-									PendingIntent.getActivity(getApplicationContext(), 0 , i, PendingIntent.FLAG_UPDATE_CURRENT);
+									PendingIntent.getActivity(getApplicationContext(), 0 , i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 							NotificationManager nm =
 									(NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 				            Bitmap largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher);
@@ -142,7 +151,7 @@ public class AlarmService extends Service
 							// last one posted stays visible.
 							if( 0 < nNotifyComment )
 							{
-								Notification notification = new Notification.Builder(getApplicationContext())
+								Notification notification = new NotificationCompat.Builder(getApplicationContext(), "poipiku_channel")
 										//　アイコン
 										.setSmallIcon(R.drawable.ic_poipiku_notify)
 										//　おおきいアイコン
@@ -167,7 +176,7 @@ public class AlarmService extends Service
 							}
 							if( 0 < nNotifyFollow )
 							{
-								Notification notification = new Notification.Builder(getApplicationContext())
+								Notification notification = new NotificationCompat.Builder(getApplicationContext(), "poipiku_channel")
 										//　アイコン
 										.setSmallIcon(R.drawable.notify_small_icon)
 										//　おおきいアイコン
@@ -193,7 +202,7 @@ public class AlarmService extends Service
 
 							if( 0 < nNotifyHeart )
 							{
-								Notification notification = new Notification.Builder(getApplicationContext())
+								Notification notification = new NotificationCompat.Builder(getApplicationContext(), "poipiku_channel")
 										//　アイコン
 										.setSmallIcon(R.drawable.notify_small_icon)
 										//　おおきいアイコン

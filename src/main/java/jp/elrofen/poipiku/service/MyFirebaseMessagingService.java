@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -21,6 +22,8 @@ import java.util.Map;
 
 import jp.elrofen.poipiku.MainActivity;
 import jp.elrofen.poipiku.R;
+import jp.elrofen.poipiku.util.ApplicationUtil;
+import jp.elrofen.poipiku.util.AsyncHttpRegistToken;
 import jp.elrofen.poipiku.util.ResourceBundleControl;
 
 import org.json.JSONObject;
@@ -37,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	private static final String TAG = FirebaseMessagingService.class.getSimpleName();
 
 	/**
-	 * The token is kept only in this instance and in the log.
+	 * The token is kept in this instance and registered with the server for the logged-in user.
 	 */
 	public String    m_strToken  = "";
 
@@ -58,6 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	{
 		m_strToken = token;
 		Log.d(TAG, "onNewToken token : " + m_strToken );
+		new AsyncHttpRegistToken(((ApplicationUtil) getApplication()).getPoipikuCookie(), token).execute();
 	}
 
 	//--------------------------------------------------------------------------
@@ -123,12 +127,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		Intent i = new Intent(getApplicationContext(), MainActivity.class);
 		i.putExtra("NOTIFY",3);
 		PendingIntent p =
-				PendingIntent.getActivity(getApplicationContext(), 0 , i, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.getActivity(getApplicationContext(), 0 , i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Bitmap largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher);
 
 		// setDefaults(-1) sets every default bit, the same as DEFAULT_ALL. The notification id
 		// R.string.app_name is shared with AlarmService, so each one replaces the other.
-		Notification notification = new Notification.Builder(getApplicationContext())
+		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "poipiku_channel")
 				.setAutoCancel(true)
 				//　アイコン
 				.setSmallIcon(R.drawable.ic_poipiku_notify)
