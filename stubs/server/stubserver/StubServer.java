@@ -245,7 +245,9 @@ public final class StubServer {
         JSONObject o = new JSONObject();
         o.put("user_id", w.owner).put("content_id", w.id).put("category", w.category).put("description", w.desc)
                 .put("password", w.password).put("tag_list", w.tags).put("open_id", w.openId)
-                .put("publish_id", w.publishId).put("tweet_flag", w.tweet).put("twitter_list_id", w.twListId)
+                .put("publish_id", w.publishId).put("twitter_list_id", w.twListId)
+                // Whether the owner can tweet at all (linked to Twitter), as the upload form reads it.
+                .put("tweet_flag", users.get(w.owner) != null && users.get(w.owner).twitter != null)
                 .put("tweet_when_published", w.tweet ? (w.tweetImage ? 3 : 1) : 0)
                 .put("limited_time_publish", w.limited).put("start_date", w.start).put("end_date", w.end)
                 .put("editor_id", w.editorId);
@@ -289,12 +291,12 @@ public final class StubServer {
                     .put("ng_reaction", u == null ? 0 : u.ngReact).put("email_address", u == null ? "" : u.email)
                     .put("email_address_confirmed", u != null && !u.email.isEmpty())
                     .put("new_email_address", u == null ? "" : u.newEmail)
-                    .put("how_to_use", "https://poipiku.com/how_to_use.html")
-                    .put("terms_of_service_url", "https://poipiku.com/terms.html")
-                    .put("guidelines_url", "https://poipiku.com/guideline.html")
-                    .put("privacy_policy_url", "https://poipiku.com/privacy.html")
-                    .put("info_account_url", "https://poipiku.com/info_account.html")
-                    .put("official_twitter_url", "https://poipiku.com/official_twitter.html")
+                    .put("how_to_use", "/how_to_use.html")
+                    .put("terms_of_service_url", "/terms.html")
+                    .put("guidelines_url", "/guideline.html")
+                    .put("privacy_policy_url", "/privacy.html")
+                    .put("info_account_url", "/info_account.html")
+                    .put("official_twitter_url", "https://twitter.com/official")
                     .put("inquiry_url", "https://poipiku.com/inquiry.html");
             return o.put("twitter_link_info", u == null || u.twitter == null ? JSONObject.NULL : new JSONObject(u.twitter.toString()));
         }

@@ -72,9 +72,9 @@ class SettingMyPageBgFragment : Fragment() {
 
     private fun updateImageSetting(baseView: View) {
         val userHeaderImageUrl = mMyEditSettingData.profileBgImageUrl
-        // An empty URL means no custom background: the default label shows and the preview image
-        // is cleared.
-        if (userHeaderImageUrl.isEmpty()) {
+        // The default image's URL means no custom background: the default label shows and the
+        // preview image is cleared.
+        if (userHeaderImageUrl.endsWith(kDefaultProfileHeader)) {
             baseView.findViewById<TextView>(R.id.text_setting_profile_bg_default).visibility = View.VISIBLE
             baseView.findViewById<ImageButton>(R.id.button_setting_profile_bg_preview).setImageDrawable(null)
         } else {

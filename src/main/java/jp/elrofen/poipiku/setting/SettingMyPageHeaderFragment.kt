@@ -74,9 +74,9 @@ class SettingMyPageHeaderFragment : Fragment() {
 
     private fun updateImageSetting(baseView: View) {
         val url = mMyEditSettingData.profileHeaderImageUrl
-        // An empty URL means no header is set, so the default label is shown and the old preview
-        // bitmap is cleared.
-        if( url.isEmpty() ){
+        // The default image's URL means no header is set, so the default label is shown and the
+        // old preview bitmap is cleared.
+        if( url.endsWith(kDefaultProfileHeader) ){
             // Default image
             baseView.findViewById<TextView>(R.id.text_setting_profile_header_default).visibility = View.VISIBLE
             baseView.findViewById<ImageButton>(R.id.button_setting_profile_header_preview).setImageDrawable(null)
