@@ -3,12 +3,15 @@ package jp.elrofen.poipiku.activity
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.esafirm.imagepicker.features.ImagePicker
+import com.esafirm.imagepicker.model.Image
 import com.google.android.material.snackbar.Snackbar
+import jp.elrofen.poipiku.Common
 import jp.elrofen.poipiku.R
 import jp.elrofen.poipiku.fragment.NetErrorFragment
 import jp.elrofen.poipiku.fragment.UploadWorkFragment
@@ -121,6 +124,9 @@ class UploadViewActivity : AppCompatActivity() {
                     // Re-edit an existing content, otherwise pick new images
                     if(userId > 0 && contentId > 0){
                         reEditImage(userId, contentId)
+                    }else if(intent.hasExtra(Common.INTENT_KEY_UPLOAD_LIST)){
+                        // A drawing arrives as file Uris and goes straight to the form
+                        newEditImage(ArrayList(intent.getParcelableArrayListExtra<Uri>(Common.INTENT_KEY_UPLOAD_LIST)!!.map { Image(it) }))
                     }else{
                         // 1002 is the request code onActivityResult checks. Picked images open a
                         // new editor, and a cancel closes this activity.

@@ -1,0 +1,8 @@
+package jp.elrofen.poipiku.util;
+
+/**
+ * Called once the list has been laid out.
+ */
+public interface RecyclerViewReadyCallback {
+	void onLayoutReady();
+}
