@@ -13,8 +13,8 @@ import jp.elrofen.poipiku.R
 import org.json.JSONObject
 
 /**
- * The me page's grid: each work's first image, its category, and a pen mark on drawn works.
- * A tap opens the work's page.
+ * The me page's grid: each work's first image, its category and a pen mark; a tap on either
+ * opens the work's page.
  */
 class IllustThumbnailAdapter(
     context: Context,
@@ -38,10 +38,7 @@ class IllustThumbnailAdapter(
 
         view.findViewById<TextView>(R.id.category).text = categoryInfo[item.optString("category_id")] ?: ""
 
-        val drawIcon = view.findViewById<ImageView>(R.id.draw_icon)
-        drawIcon.visibility =
-            if (item.optInt("editor_id") == Common.EDITOR_ID_DRAWING_UPLOAD) View.VISIBLE else View.GONE
-        drawIcon.setOnClickListener { listener.onClickDrawIconListener(url) }
+        view.findViewById<ImageView>(R.id.draw_icon).setOnClickListener { listener.onClickDrawIconListener(url) }
         return view
     }
 }
