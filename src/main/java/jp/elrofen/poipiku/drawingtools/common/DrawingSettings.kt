@@ -20,7 +20,7 @@ object DrawingSettings {
     val sharedPreferencesInstructionScale = "sharedPreferencesInstructionScale"
 
     // folder Name
-    var currentFolder: String = getNewDate(Date())
+    var currentFolder: String = Date().getNewDate()
 
     /**
      * 75 × 10 = 750 and 100 × 10 = 1000, so the initial canvas size is a multiple of

@@ -26,10 +26,10 @@ object Bucket {
         val bg = Color.green(dstColor)
         val ba = Color.alpha(dstColor)
 
-        val dr = MathUtil.componentDiff(ar.toUInt(), br.toUInt())
-        val db = MathUtil.componentDiff(ab.toUInt(), bb.toUInt())
-        val dg = MathUtil.componentDiff(ag.toUInt(), bg.toUInt())
-        val da = MathUtil.componentDiff(aa.toUInt(), ba.toUInt())
+        val dr = MathUtil.componentDiff(ar, br).toInt()
+        val db = MathUtil.componentDiff(ab, bb).toInt()
+        val dg = MathUtil.componentDiff(ag, bg).toInt()
+        val da = MathUtil.componentDiff(aa, ba).toInt()
 
         return abs(dr * dr) + abs(db * db) + abs(dg * dg) + abs(da * da)
     }

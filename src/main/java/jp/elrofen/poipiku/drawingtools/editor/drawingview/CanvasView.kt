@@ -245,7 +245,7 @@ class CanvasView : View {
                     // Each new finger restarts the count toward NONE.
                     countDetermineWhetherNotUsingTransform = 0
                     if (touchEventActionType == TouchEventActionType.EYEDROPPER) {
-                        delegate?.setColorViaCanvasView(it.pickARGBHexString(drawEventX, drawEventY))
+                        delegate?.setColorViaCanvasView(it.pickARGBHexString(drawEventX.toFloat(), drawEventY.toFloat()))
                     }
                 }
                 MotionEvent.ACTION_MOVE -> {
@@ -255,7 +255,7 @@ class CanvasView : View {
                             delegate?.motionEventActionMoved(TouchEventActionType.TRANSFORM)
                         }
                         TouchEventActionType.EYEDROPPER -> {
-                            delegate?.setColorViaCanvasView(it.pickARGBHexString(drawEventX, drawEventY))
+                            delegate?.setColorViaCanvasView(it.pickARGBHexString(drawEventX.toFloat(), drawEventY.toFloat()))
                         }
                         TouchEventActionType.MOVE -> {
                             if (backImagePosition == null) {

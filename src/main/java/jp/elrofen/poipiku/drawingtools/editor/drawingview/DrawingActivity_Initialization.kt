@@ -64,7 +64,7 @@ internal fun DrawingActivity.initBrushPaletteToolbar() {
     // Progress is set before the listener is attached, so this initial value neither writes
     // brushWidth back nor shows the width popup.
     brushPaletteToolbarLinearLayout?.findViewById<SeekBar?>(R.id.brushWidthSlider)?.progress =
-        lineWidthArray.getIndex(targetFloat = findViewById<CanvasView>(R.id.canvasView).brushWidth)
+        lineWidthArray.getIndex(findViewById<CanvasView>(R.id.canvasView).brushWidth)
     brushPaletteToolbarLinearLayout?.findViewById<SeekBar?>(R.id.brushWidthSlider)
         ?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             // 描画幅変更
@@ -72,7 +72,7 @@ internal fun DrawingActivity.initBrushPaletteToolbar() {
                 // Clamps to 0..size-1 so lineWidthArray is never indexed out of range.
                 val index = max(0, min(progress, lineWidthArray.size - 1))
                 findViewById<CanvasView>(R.id.canvasView).brushWidth = lineWidthArray[index]
-                showLineWidthPopupView(this@initBrushPaletteToolbar, lineWidthArray[index])
+                this@initBrushPaletteToolbar.showLineWidthPopupView(lineWidthArray[index])
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -114,14 +114,14 @@ internal fun DrawingActivity.initEraserPaletteToolbar() {
         lineWidthArray.size - 1
     // Set before the listener, so the initial value triggers no width change or popup.
     eraserPaletteToolbarLinearLayout?.findViewById<SeekBar?>(R.id.eraserWidthSlider)?.progress =
-        lineWidthArray.getIndex(targetFloat = findViewById<CanvasView>(R.id.canvasView).eraserWidth)
+        lineWidthArray.getIndex(findViewById<CanvasView>(R.id.canvasView).eraserWidth)
     eraserPaletteToolbarLinearLayout?.findViewById<SeekBar?>(R.id.eraserWidthSlider)
         ?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             // 消しゴム幅変更
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 val index = max(0, min(progress, lineWidthArray.size - 1))
                 findViewById<CanvasView>(R.id.canvasView).eraserWidth = lineWidthArray[index]
-                showLineWidthPopupView(this@initEraserPaletteToolbar, lineWidthArray[index])
+                this@initEraserPaletteToolbar.showLineWidthPopupView(lineWidthArray[index])
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -164,7 +164,7 @@ internal fun DrawingActivity.initDetailView() {
                     intArrayOf(alphaArray[index], circleView.argb[1], circleView.argb[2], circleView.argb[3])
                 circleView.argb = circleBrushARGB
                 circleView.findViewById<ShapeView>(R.id.largeCircle).setColorCircleShapeBackground(circleBrushARGB)
-                findViewById<CanvasView>(R.id.canvasView).setCurrentBrushColorCircleARGB(circleBrushARGB)
+                findViewById<CanvasView>(R.id.canvasView).currentBrushColorCircleARGB = circleBrushARGB
 
                 findViewById<View>(R.id.detailView).findViewById<TextView>(R.id.alphaTextView).text = alphaArray[index].toString()
             }
@@ -183,7 +183,7 @@ internal fun DrawingActivity.initDetailView() {
                 // The picker's alpha is discarded; the circle keeps its current alpha, which only
                 // the alpha slider changes.
                 val circleBrushARGB = intArrayOf(circleView.argb[0], pickedARGB[1], pickedARGB[2], pickedARGB[3])
-                findViewById<CanvasView>(R.id.canvasView).setCurrentBrushColorCircleARGB(circleBrushARGB)
+                findViewById<CanvasView>(R.id.canvasView).currentBrushColorCircleARGB = circleBrushARGB
                 circleView.argb = circleBrushARGB
                 circleView.findViewById<ShapeView>(R.id.largeCircle).setColorCircleShapeBackground(
                     circleBrushARGB

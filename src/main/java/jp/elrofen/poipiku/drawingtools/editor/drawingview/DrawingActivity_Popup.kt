@@ -22,7 +22,7 @@ import jp.elrofen.poipiku.drawingtools.util.extension.sharedPreferenceExecutedOn
 import jp.elrofen.poipiku.drawingtools.util.extension.showDialog
 
 fun DrawingActivity.runBrushPalettePopupInstructionViewOneTime():Boolean {
-    if(sharedPreferenceExecutedOneTime(this, DrawingSettings.sharedPreferencesInstructionBrushPalette)){
+    if(sharedPreferenceExecutedOneTime(DrawingSettings.sharedPreferencesInstructionBrushPalette)){
         return false
     }
 
@@ -59,7 +59,7 @@ fun DrawingActivity.showBrushPalettePopupInstructionView() {
 }
 
 fun DrawingActivity.runScalePopupInstructionViewOneTime():Boolean {
-    if(sharedPreferenceExecutedOneTime(this, DrawingSettings.sharedPreferencesInstructionScale)){
+    if(sharedPreferenceExecutedOneTime(DrawingSettings.sharedPreferencesInstructionScale)){
         return false
     }
 
@@ -130,8 +130,8 @@ fun DrawingActivity.showLineWidthPopupView(value:Int){
 
 fun DrawingActivity.showRenewPopupView()
 {
-    showDialog(this, resources.getString(R.string.confirm), resources.getString(R.string.do_you_want_new_canvas)) {
-        val folder = makeLocalFolder(this, DrawingSettings.currentFolder)
+    showDialog(resources.getString(R.string.confirm), resources.getString(R.string.do_you_want_new_canvas)) {
+        val folder = makeLocalFolder(DrawingSettings.currentFolder)
         // If the folder cannot be made, nothing is saved and the canvas is not reset.
         folder?.let {
             // Save the current canvas into its folder before starting a new one
@@ -142,11 +142,11 @@ fun DrawingActivity.showRenewPopupView()
             )
             // This runs after the save above, so the image now exists in the folder before the
             // copy in external files is removed.
-            removeFile(File(getExternalFilesDir(null)?.absolutePath + "/" + DrawingSettings.IMAGE_PNG))
+            File(getExternalFilesDir(null)?.absolutePath + "/" + DrawingSettings.IMAGE_PNG).removeFile()
 
             // A folder name built from the current date makes later saves go to a new folder
             // rather than overwrite the one just written.
-            setFolderName(this, getNewDate(Date()))
+            setFolderName(Date().getNewDate())
 
             // Resetting comes after the save because it replaces backImage.
             findViewById<CanvasView>(R.id.canvasView).initAllBitmaps(

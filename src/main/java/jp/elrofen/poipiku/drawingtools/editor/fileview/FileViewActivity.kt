@@ -130,7 +130,7 @@ class FileViewActivity : AppCompatActivity() {
                 findViewById<RecyclerView>(R.id.fileRecyclerView).visibility = if(rootFolder.checkPoipikuFoldersExist()) View.VISIBLE else View.GONE
             }
 
-            itemAdapter?.setCellWidth(cellSize.toInt().getDp())
+            itemAdapter?.cellWidth = cellSize.toInt().getDp()
             // Only left padding is set; the cells and gaps to the right fill the remaining width.
             findViewById<RecyclerView>(R.id.fileRecyclerView).setPadding(sideSize,0,0, 0)
             findViewById<RecyclerView>(R.id.fileRecyclerView).adapter = itemAdapter
