@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -32,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubClient
 import stubserver.StubServer
 
@@ -69,7 +70,8 @@ class MainActivityTest {
         // The post tab offers images or drawing and stays on the current tab.
         val navigation = activity.findViewById<BottomNavigationView>(R.id.navigation)
         navigation.selectedItemId = R.id.navigation_post
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val choice = ShadowDialog.getLatestDialog() as AlertDialog
+        choice.listView.performItemClick(null, 1, 1)
         assertEquals(DrawingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(R.id.navigation_activity, navigation.selectedItemId)
 
@@ -124,7 +126,8 @@ class MainActivityTest {
     fun tappedNotificationOpensTheNotificationList() {
         val lk = login()
         StubClient.addReaction(StubClient.userId(lk), "friend", 1, "nice", 0)
-        val activity = launch(Intent(app, MainActivity::class.java).putExtra("NOTIFY", 3))
+        val intent = Intent(app, MainActivity::class.java).putExtra("NOTIFY", 3)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         waitUntil { top(activity) is NotificationFragment }
         val list = top(activity)!!.requireView().findViewById<RecyclerView>(R.id.notificationlist)
         assertEquals(1, list.adapter!!.itemCount)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import jp.elrofen.poipiku.fragment.WebViewFragment
 import jp.elrofen.poipiku.util.ApplicationUtil
 import org.robolectric.Shadows.shadowOf
@@ -15,7 +15,7 @@ import stubserver.StubClient
 object TestSupport {
     private var count = 0
 
-    val app: ApplicationUtil get() = ApplicationProvider.getApplicationContext()
+    val app: ApplicationUtil get() = RuntimeEnvironment.getApplication() as ApplicationUtil
 
     /** A new user on the stand-in; returns its cookie value. */
     fun newUser(): String {
