@@ -73,7 +73,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stub server listening on https://127.0.0.1:443");
+        System.out.println("stub server listening on port 443 of " + java.net.InetAddress.getByName("poipiku.com").getHostAddress());
         Thread.currentThread().join();
     }
 
@@ -86,7 +86,8 @@ public final class StubServer {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        // The address the hosts file gives the app's host names (127.0.0.1 as shipped).
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName("poipiku.com"), 443), 50);
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.setExecutor(Executors.newFixedThreadPool(4, new java.util.concurrent.ThreadFactory() {
             public Thread newThread(Runnable r) {
