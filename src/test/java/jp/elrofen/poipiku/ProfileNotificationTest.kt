@@ -62,6 +62,7 @@ class ProfileNotificationTest {
         activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_me
         waitUntil { top(activity) is ProfileFragment }
         val profile = top(activity)!!
+        waitUntil { profile.requireView().findViewById<TextView>(R.id.poipoi) != null }
         val grid = profile.requireView().findViewById<HeaderFooterGridView>(R.id.profile_grid)
         assertEquals("ポイポイ\n14", profile.requireView().findViewById<TextView>(R.id.poipoi).text.toString())
         assertEquals(1, grid.footerViewCount)

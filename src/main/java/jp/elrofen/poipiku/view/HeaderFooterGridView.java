@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * A GridView with full-width header rows above the items and footer rows below them.
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 public class HeaderFooterGridView extends GridView {
 	private final ArrayList<View> mHeaders = new ArrayList<>();
 	private final ArrayList<View> mFooters = new ArrayList<>();
+	private final HashMap<View, FrameLayout> mFrames = new HashMap<>();
 	private ListAdapter mAdapter;
 	private final WrapperAdapter mWrapper = new WrapperAdapter();
 	// Set from the layout's numColumns while the GridView is constructed, before any layout.
@@ -44,6 +46,7 @@ public class HeaderFooterGridView extends GridView {
 
 	public boolean removeFooterView(View view) {
 		boolean removed = mFooters.remove(view);
+		mFrames.remove(view);
 		mWrapper.notifyDataSetChanged();
 		return removed;
 	}
@@ -54,6 +57,24 @@ public class HeaderFooterGridView extends GridView {
 
 	public int getFooterViewCount() {
 		return mFooters.size();
+	}
+
+	/** The row's view in a frame as wide as the grid, made once so the view keeps one parent. */
+	private FrameLayout frame(View row) {
+		FrameLayout fullWidth = mFrames.get(row);
+		if (fullWidth == null) {
+			fullWidth = new FrameLayout(getContext()) {
+				@Override
+				protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+					int width = HeaderFooterGridView.this.getMeasuredWidth() - HeaderFooterGridView.this.getPaddingLeft()
+							- HeaderFooterGridView.this.getPaddingRight();
+					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+				}
+			};
+			fullWidth.addView(row);
+			mFrames.put(row, fullWidth);
+		}
+		return fullWidth;
 	}
 
 	@Override
@@ -153,18 +174,7 @@ public class HeaderFooterGridView extends GridView {
 				empty.setVisibility(INVISIBLE);
 				return empty;
 			}
-			if (row.getParent() instanceof ViewGroup) {
-				((ViewGroup) row.getParent()).removeView(row);
-			}
-			FrameLayout fullWidth = new FrameLayout(getContext()) {
-				@Override
-				protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-					int width = HeaderFooterGridView.this.getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
-					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
-				}
-			};
-			fullWidth.addView(row);
-			return fullWidth;
+			return frame(row);
 		}
 	}
 }
