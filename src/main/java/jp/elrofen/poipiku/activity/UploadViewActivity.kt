@@ -235,8 +235,7 @@ class UploadViewActivity : AppCompatActivity() {
     fun selectImage(requestCode:Int){
 
         // The lock is set once and never cleared in this class, so the body runs at most once per
-        // activity instance. Later calls, including the add-image button after a re-edit, return
-        // here without opening the picker.
+        // activity instance. Later calls return here without opening the picker.
         if (selectImageLocker) {
             return
         }
@@ -306,7 +305,7 @@ class UploadViewActivity : AppCompatActivity() {
                                                 resultTwitterListJson,
                                                 0,
                                                 object : SelectFileFragmentListener {
-                                                    override fun onClickAddImageListener() { this@UploadViewActivity.selectImage(2001) }
+                                                    override fun onClickAddImageListener() { this@UploadViewActivity.showSelectImageView(2001) }
                                                     override fun onUpdatedImageListener(result: String) { this@UploadViewActivity.setResult(Activity.RESULT_OK); this@UploadViewActivity.finish() }
                                                 })
                                 )
