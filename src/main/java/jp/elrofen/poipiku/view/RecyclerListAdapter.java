@@ -72,17 +72,8 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	public RecyclerListAdapter(Activity activity, LinearLayout listLayout, List<Uri> files, List<Integer> rotates,
 			OnStartDragListener dragStartListener, RecyclerViewFooterInitListener footerInitListener,
 			FileUpdateListener fileUpdateListener, int maxFile) {
-		mActivity = activity;
-		mListLayout = listLayout;
-		mDragStartListener = dragStartListener;
-		mFooterInitListener = footerInitListener;
-		mFileUpdateListener = fileUpdateListener;
-		mMaxFile = maxFile;
-		for (int i = 0; i < files.size(); i++) {
-			FileIndex fi = new FileIndex(files.get(i), i);
-			fi.rotate = i < rotates.size() ? rotates.get(i) : 0;
-			mItems.add(fi);
-		}
+		this(activity, listLayout, new ArrayList<JSONObject>(), dragStartListener, footerInitListener, fileUpdateListener, maxFile);
+		AddAdapter(files, rotates);
 	}
 
 	/**
