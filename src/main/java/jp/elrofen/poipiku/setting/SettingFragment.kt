@@ -566,7 +566,7 @@ class SettingFragment : Fragment() {
             contactButton.setPaintFlags(contactButton.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
             contactButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    val twitterInfoJson = jsonObj.getJSONObject("twitter_link_info")
+                    val twitterInfoJson = jsonObj.optJSONObject("twitter_link_info") ?: JSONObject().put("twitter_account_name", "")
                     val data_body: HashMap<String, String> =
                         hashMapOf("SRV" to "Poipiku")
                     data_body.put("EMAIL", jsonObj.getString("email_address"))
