@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import stubserver.StubClient
+import com.squareup.picasso.PicassoProvider
 import stubserver.StubServer
 import java.io.File
 import java.time.Duration
@@ -68,6 +69,8 @@ class SettingsTest {
 
     /** Logs in as lk, starts the app and opens the settings list as the gear menu does. */
     private fun open(lk: String = login()): Fragment {
+        // The system starts the manifest's providers with the app; Robolectric leaves it to the test.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         login(lk)
         uid = StubClient.userId(lk)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
