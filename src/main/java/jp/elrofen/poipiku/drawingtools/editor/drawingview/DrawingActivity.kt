@@ -160,6 +160,12 @@ open class DrawingActivity :
                 // The saved back image is not loaded yet, so the undo stack is rebuilt later in
                 // canvasBitmapsInitialized, once the bitmaps exist.
                 undo.initStackFlag = true
+                // On current Android versions the result comes after onStart and after the window
+                // is shown again, so the palette and the canvas are rebuilt from the folder here.
+                initBrushPaletteToolbar()
+                selectToolButton(canvasView.tool)
+                canvasView.visibility = View.INVISIBLE
+                canvasView.visibility = View.VISIBLE
             }
             else {
                 if(data != null) {
