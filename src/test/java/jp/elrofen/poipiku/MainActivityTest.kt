@@ -113,13 +113,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun reEditLinkStartsTheUploadScreen() {
+    fun pageLinksReachTheirScreens() {
         val activity = launch()
-        click(pages(top(activity)!!)[0], "myurlscheme://reEdit?ID=3&TD=7")
+        val page = pages(top(activity)!!)[0]
+        click(page, "myurlscheme://reloadAll")
+        assertEquals(1, shadowOf(TestSupport.webView(page)).reloadInvocations)
+
+        click(page, "myurlscheme://reEdit?ID=3&TD=7")
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(UploadViewActivity::class.java.name, started.component!!.className)
         assertEquals(3, started.getIntExtra("ID", 0))
         assertEquals(7, started.getIntExtra("TD", 0))
+
+        click(page, "myurlscheme://moveTabNewArrival")
+        waitUntil { top(activity) is NaviPublicFragment }
+        assertEquals(R.id.navigation_public, activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
     }
 
     @Test
