@@ -64,13 +64,13 @@ class MainActivity : AppCompatActivity() {
         mNavigation.setOnItemReselectedListener { onTabSelected(it.itemId) }
         LocalBroadcastManager.getInstance(this).registerReceiver(mBadgeReceiver, IntentFilter("UpdageBadge"))
 
-        // The login of the last start goes on: the pages get its cookie and polling starts again.
-        val cookie = mApplication.poipikuCookie
-        if (cookie.isNotEmpty()) {
-            CookieManager.getInstance().setCookie(Common.BASE_URL, cookie)
-            startService(Intent(this, AlarmService::class.java).putExtra("COOKIE", cookie))
-        }
         if (savedInstanceState == null) {
+            // The login of the last start goes on: the pages get its cookie and polling starts again.
+            val cookie = mApplication.poipikuCookie
+            if (cookie.isNotEmpty()) {
+                CookieManager.getInstance().setCookie(Common.BASE_URL, cookie)
+                startService(Intent(this, AlarmService::class.java).putExtra("COOKIE", cookie))
+            }
             showRoot(NaviHomeFragment.newInstance())
         }
         checkLogin { openNotify(intent) }

@@ -103,6 +103,10 @@ class MainActivityTest {
         val prefs = app.getSharedPreferences(Common.PREF_KEY, 0)
         assertEquals("POIPIKU_LK=$lk", prefs.getString(Common.POIPIKU_LK, null))
         assertEquals("POIPIKU_LK=$lk", shadowOf(activity).nextStartedService.getStringExtra("COOKIE"))
+        // The next start of the app reads it back.
+        app.poipikuCookie = ""
+        app.onCreate()
+        assertEquals("POIPIKU_LK=$lk", app.poipikuCookie)
 
         activity.logout()
         assertEquals("", app.poipikuCookie)
