@@ -14,16 +14,17 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 import jp.elrofen.poipiku.activity.UploadViewActivity
 import jp.elrofen.poipiku.drawingtools.editor.drawingview.DrawingActivity
+import jp.elrofen.poipiku.fragment.LoadingProgressFragment
 import jp.elrofen.poipiku.fragment.NaviActFragment
 import jp.elrofen.poipiku.fragment.NaviHomeFragment
 import jp.elrofen.poipiku.fragment.NaviPublicFragment
 import jp.elrofen.poipiku.fragment.NotificationFragment
 import jp.elrofen.poipiku.fragment.ProfileFragment
-import jp.elrofen.poipiku.fragment.WebViewFragment
 import jp.elrofen.poipiku.service.AlarmService
 import jp.elrofen.poipiku.setting.MyEditSettingData
 import jp.elrofen.poipiku.setting.SettingMenuFragment
@@ -42,6 +43,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var mNavigation: BottomNavigationView
     private val mMyEditSettingData: MyEditSettingData by viewModels()
     private val mApplication get() = application as ApplicationUtil
+    /** The screen shown at each depth of the back stack: a back returns to the one under the top. */
+    private val mScreens = HashMap<Int, Fragment>()
 
     private val mBadgeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -63,6 +66,11 @@ class MainActivity : AppCompatActivity() {
         mNavigation.setOnItemSelectedListener { onTabSelected(it.itemId) }
         mNavigation.setOnItemReselectedListener { onTabSelected(it.itemId) }
         LocalBroadcastManager.getInstance(this).registerReceiver(mBadgeReceiver, IntentFilter("UpdageBadge"))
+        supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+                if (f.id == R.id.content && f !is LoadingProgressFragment) mScreens[fm.backStackEntryCount] = f
+            }
+        }, false)
 
         if (savedInstanceState == null) {
             // The login of the last start goes on: the pages get its cookie and polling starts again.
@@ -211,17 +219,17 @@ class MainActivity : AppCompatActivity() {
         reloadPages(supportFragmentManager.fragments)
     }
 
-    /** Reloads the pages of the screen shown last. */
+    /** Reloads the pages of the screen a back returns to; on a tab's root, its own pages. */
     fun reloadLastView() {
-        supportFragmentManager.fragments.lastOrNull { it.isVisible }?.let { reloadPages(listOf(it)) }
+        mScreens[maxOf(supportFragmentManager.backStackEntryCount - 1, 0)]?.let { reloadPages(listOf(it)) }
     }
 
     private fun reloadPages(fragments: List<Fragment>) {
         for (fragment in fragments) {
-            if (fragment is WebViewFragment) {
+            if (fragment is SwipeRefreshLayout.OnRefreshListener) {
                 fragment.onRefresh()
             }
-            if (fragment.isAdded) {
+            if (fragment.host != null) {
                 reloadPages(fragment.childFragmentManager.fragments)
             }
         }

@@ -3,6 +3,9 @@ package jp.elrofen.poipiku
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import androidx.appcompat.app.AlertDialog
@@ -23,7 +26,10 @@ import jp.elrofen.poipiku.fragment.NaviActFragment
 import jp.elrofen.poipiku.fragment.NaviHomeFragment
 import jp.elrofen.poipiku.fragment.NaviPublicFragment
 import jp.elrofen.poipiku.fragment.NotificationFragment
+import jp.elrofen.poipiku.fragment.ProfileFragment
+import jp.elrofen.poipiku.fragment.WebViewFragment
 import jp.elrofen.poipiku.service.AlarmService
+import jp.elrofen.poipiku.view.HeaderFooterGridView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -132,6 +138,41 @@ class MainActivityTest {
         click(page, "myurlscheme://moveTabNewArrival")
         waitUntil { top(activity) is NaviPublicFragment }
         assertEquals(R.id.navigation_public, activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+    }
+
+    @Test
+    fun deletedAndReloadParentReloadTheScreenUnderThePage() {
+        val lk = login()
+        val uid = StubClient.userId(lk)
+        ProfileNotificationTest.upload(lk, uid)
+        val activity = launch()
+        val home = pages(top(activity)!!).map { TestSupport.webView(it) }
+        fun reloads(view: WebView) = shadowOf(view).reloadInvocations
+        // On a tab's root, with nothing under it, its own pages reload.
+        click(pages(top(activity)!!)[0], "myurlscheme://reloadParent")
+        assertEquals(listOf(1, 1), home.map { reloads(it) })
+
+        // A site link opens a page over the tab: the tab's pages under it reload, not the page.
+        shadowOf(home[0]).webViewClient.onPageFinished(home[0], home[0].url)
+        click(pages(top(activity)!!)[0], "https://app.example/IllustViewAppV.jsp?ID=1")
+        waitUntil { top(activity) is WebViewFragment }
+        val work = top(activity) as WebViewFragment
+        click(work, "myurlscheme://reloadParent")
+        assertEquals(listOf(2, 2), home.map { reloads(it) })
+        assertEquals(0, reloads(TestSupport.webView(work)))
+        click(work, "myurlscheme://deleted")
+        waitUntil { top(activity) is NaviHomeFragment }
+        assertEquals(listOf(3, 3), home.map { reloads(it) })
+
+        // Deleted on a work page over the me page: the me page reads its list again.
+        activity.switchTabBar(4)
+        waitUntil { top(activity) is ProfileFragment && top(activity)!!.view?.findViewById<View>(R.id.poipoi) != null }
+        val me = top(activity)!!.requireView()
+        me.findViewById<HeaderFooterGridView>(R.id.profile_grid).getChildAt(3).findViewById<View>(R.id.thumbnail).performClick()
+        waitUntil { top(activity) is WebViewFragment }
+        ProfileNotificationTest.upload(lk, uid)
+        click(top(activity) as WebViewFragment, "myurlscheme://deleted")
+        waitUntil { top(activity) is ProfileFragment && me.findViewById<TextView>(R.id.poipoi).text.endsWith("2") }
     }
 
     @Test

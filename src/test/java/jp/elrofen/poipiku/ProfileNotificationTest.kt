@@ -35,11 +35,11 @@ class ProfileNotificationTest {
 
         // A 4x4 red PNG.
         const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAYAAACp8Z5+AAAAEklEQVR42mNgwAb+AxEMExYAAKWsEe/EOP0mAAAAAElFTkSuQmCC"
-    }
 
-    private fun upload(lk: String, uid: Int) {
-        StubClient.post(StubClient.BASE + "/api/UploadFileFirstF.jsp", lk,
-            mapOf("UID" to "$uid", "CAT" to "4", "DES" to "work", "PID" to "0", "DATA" to PNG))
+        fun upload(lk: String, uid: Int) {
+            StubClient.post(StubClient.BASE + "/api/UploadFileFirstF.jsp", lk,
+                mapOf("UID" to "$uid", "CAT" to "4", "DES" to "work", "PID" to "0", "DATA" to PNG))
+        }
     }
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {

@@ -57,6 +57,15 @@ class ServicesTest {
     }
 
     @Test
+    fun aRestartedServiceLeavesNoPollingAfterItStops() {
+        fun timers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
+        val before = timers()
+        val intent = Intent(app, AlarmService::class.java).putExtra("COOKIE", "")
+        Robolectric.buildService(AlarmService::class.java, intent).create().startCommand(0, 1).startCommand(0, 2).destroy()
+        waitUntil(2000) { timers() <= before }
+    }
+
+    @Test
     fun pushShowsTheBadgeNumberOnTheActivityTab() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val push = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()

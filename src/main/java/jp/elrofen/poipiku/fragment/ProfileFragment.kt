@@ -27,7 +27,7 @@ import jp.elrofen.poipiku.view.ThumbnailIllustListener
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ProfileFragment : Fragment() {
+class ProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     companion object {
         const val JSON_ILLUST_DATA = "jsonIllust"
@@ -91,11 +91,7 @@ class ProfileFragment : Fragment() {
 
         pullRefresh.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                // Setting -1 makes the request ask for page 0. A successful response then
-                // increments it back to 0, so the next scroll load asks for page 1.
-                mMyBoxPageNum = -1
-                isMyBoxLoading = false
-                reloadSetting(mMyBoxPageNum + 1, true)
+                this@ProfileFragment.onRefresh()
                 // The spinner is cleared at once, not when the reload finishes.
                 pullRefresh.isRefreshing = false
             }
@@ -193,6 +189,15 @@ class ProfileFragment : Fragment() {
         })
 
         fragmentTransaction.commit()
+    }
+
+    /** Reads the list again from its first page, as a pull does (MainActivity reloads the screen so too). */
+    override fun onRefresh() {
+        // Setting -1 makes the request ask for page 0. A successful response then
+        // increments it back to 0, so the next scroll load asks for page 1.
+        mMyBoxPageNum = -1
+        isMyBoxLoading = false
+        reloadSetting(mMyBoxPageNum + 1, true)
     }
 
     private fun setTwitterLink(link : String) {

@@ -78,7 +78,10 @@ public class AlarmService extends Service
 		// recent start is the one sent.
 		intentParent = intent;
 
-		// 定期実行を開始
+		// 定期実行を開始 (the timer of an earlier start stops, so one thread polls)
+		if( null != mTimer ) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		// The first run is immediate (delay 0), then every 1000*60*5 = 300000 ms, which is 5
 		// minutes. Runs happen on the Timer's own background thread, so the blocking network calls
