@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Runs url and hands on the JSON it answers; an empty or broken answer shows network_error. */
-    private fun request(url: String, params: HashMap<String, String>?, method: String, onResult: (JSONObject) -> Unit) {
+    fun request(url: String, params: HashMap<String, String>?, method: String, onResult: (JSONObject) -> Unit) {
         AsyncHttpTask(url, params, this, object : AsyncHttpTask.CallBackTask() {
             override fun CallBack(result: String?) {
                 try {
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
     fun changeSettingFragment() {
         request(Common.API_MY_EDIT_SETTING, hashMapOf("ID" to "${mApplication.poipikuUserId}"), "GET") {
             mMyEditSettingData.settingJson(it)
-            addFragment(SettingMenuFragment.newInstance(it))
+            addFragment(SettingMenuFragment.newInstance())
         }
     }
 

@@ -176,7 +176,8 @@ class SettingsTest {
 
     @Test
     fun profileScreensChangeNameIntroductionAndIcon() {
-        val profile = row<SettingProfileFragment>(open(), 0)
+        val menu = open()
+        val profile = row<SettingProfileFragment>(menu, 0)
         val name = row<SettingProfileUserNameFragment>(profile, 0)
         val nameEdit = name.v<EditText>(R.id.edit_setting_profile_name)
         nameEdit.setText("ab")
@@ -203,6 +204,13 @@ class SettingsTest {
             "profile_icon_file_id", R.string.reset_profile_icon_image) {
             icon.v<View>(R.id.button_setting_profile_reset).visibility == View.VISIBLE
         }
+
+        // The one-page screen opened from the list shows what the section screens saved.
+        back()
+        back()
+        val page = row<SettingFragment>(menu, 9)
+        assertEquals("new name", page.v<EditText>(R.id.setting_edit_change_name).text.toString())
+        assertEquals("Hello there!", page.v<EditText>(R.id.editTextChangeInformation).text.toString())
     }
 
     /** Uploads a picked image, then resets it after the confirmation; custom() tells the reloaded screen shows one. */
@@ -305,7 +313,8 @@ class SettingsTest {
 
     @Test
     fun onePageSavesEachFieldAndOpensItsPages() {
-        val page = row<SettingFragment>(open(), 9)
+        val menu = open()
+        val page = row<SettingFragment>(menu, 9)
         val name = page.v<EditText>(R.id.setting_edit_change_name)
         name.setText("ab")
         assertEquals(View.VISIBLE, page.v<View>(R.id.name_warning_text).visibility)
@@ -331,6 +340,11 @@ class SettingsTest {
         val u = user()
         assertEquals(listOf("one page", "Hi", "cats", 1, "one@example.com"),
             listOf("nickname", "profile", "mute_keyword", "ng_reaction", "new_email_address").map { u.get(it) })
+        // Stop reactions off: the new state 0 is a success too.
+        page.v<CompoundButton>(R.id.switchactionchange).isChecked = false
+        click(page, R.id.changeactionstop)
+        dialog(R.string.update_ng_reaction_success)
+        assertEquals(0, user().getInt("ng_reaction"))
         refresh(page)
         waitUntil { page.v<View>(R.id.newemailwaitforauthentication).visibility == View.VISIBLE }
 
@@ -348,6 +362,12 @@ class SettingsTest {
         val contact = shown<WebViewFragment>().requireArguments()
         assertEquals("https://poipiku.com/inquiry.html", contact.getString("url"))
         assertEquals("$uid", (contact.getSerializable("webfragment_post") as Map<*, *>)["UID"])
+
+        // A section screen opened from the list afterwards shows what the one page saved.
+        back()
+        back()
+        val nameScreen = row<SettingProfileUserNameFragment>(row<SettingProfileFragment>(menu, 0), 0)
+        assertEquals("one page", nameScreen.v<EditText>(R.id.edit_setting_profile_name).text.toString())
     }
 
     @Test

@@ -762,7 +762,7 @@ class SettingFragment : Fragment() {
                 try {
                     result.let {
                         JSONObject(it).let {
-                            if (it.getInt("result") > 0) {
+                            if (it.getInt("result") >= 0) {
                                 showDialog(
                                     getString(R.string.update_ng_reaction_success),
                                     NgReactionSuccessCallback,

@@ -8,17 +8,18 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import jp.elrofen.poipiku.Common
 import jp.elrofen.poipiku.MainActivity
 import jp.elrofen.poipiku.R
 import jp.elrofen.poipiku.fragment.WebViewFragment
 import jp.elrofen.poipiku.util.Util
-import org.json.JSONObject
 
 /**
  * The settings sections; each row opens one settings screen.
  */
 class SettingMenuFragment : Fragment() {
+    private val mMyEditSettingData: MyEditSettingData by activityViewModels()
     private val mSettingMenuTitleList: MutableList<String> = ArrayList()
 
     override fun onCreateView(
@@ -54,27 +55,29 @@ class SettingMenuFragment : Fragment() {
         mSettingMenuTitleList.add(getString(R.string.SETTINGS_MENU_ALL))
     }
 
+    /** A settings screen opens with the current settings, read again on each tap; the web pages as they are. */
     private fun addNextFragment(position: Int) {
-        val fragment: Fragment = when (position) {
-            0 -> SettingProfileFragment.newInstance()
-            1 -> SettingMyPageFragment.newInstance()
-            2 -> SettingMuteFragment.newInstance()
-            3 -> SettingMailFragment.newInstance()
-            4 -> WebViewFragment.newInstance(Common.URL_SETTINGS_POCHI)
-            5 -> WebViewFragment.newInstance(Common.URL_SETTINGS_FAVOLIST)
-            6 -> WebViewFragment.newInstance(Common.URL_SETTINGS_BLOCKLIST)
-            7 -> SettingAccountFragment.newInstance()
-            8 -> SettingTermsOfServiceFragment.newInstance()
-            else -> SettingFragment.newInstance(JSONObject(requireArguments().getString(JSONDATA)!!))
+        val main = activity as MainActivity
+        when (position) {
+            4 -> main.addFragment(WebViewFragment.newInstance(Common.URL_SETTINGS_POCHI))
+            5 -> main.addFragment(WebViewFragment.newInstance(Common.URL_SETTINGS_FAVOLIST))
+            6 -> main.addFragment(WebViewFragment.newInstance(Common.URL_SETTINGS_BLOCKLIST))
+            else -> main.request(Common.API_MY_EDIT_SETTING, hashMapOf("ID" to "${mMyEditSettingData.userId}"), "GET") { json ->
+                mMyEditSettingData.settingJson(json)
+                main.addFragment(when (position) {
+                    0 -> SettingProfileFragment.newInstance()
+                    1 -> SettingMyPageFragment.newInstance()
+                    2 -> SettingMuteFragment.newInstance()
+                    3 -> SettingMailFragment.newInstance()
+                    7 -> SettingAccountFragment.newInstance()
+                    8 -> SettingTermsOfServiceFragment.newInstance()
+                    else -> SettingFragment.newInstance(json)
+                })
+            }
         }
-        (activity as MainActivity).addFragment(fragment)
     }
 
     companion object {
-        const val JSONDATA = "json"
-
-        fun newInstance(json: JSONObject) = SettingMenuFragment().apply {
-            arguments = Bundle().apply { putString(JSONDATA, json.toString()) }
-        }
+        fun newInstance() = SettingMenuFragment()
     }
 }
