@@ -67,20 +67,22 @@ class ProfileNotificationTest {
         assertEquals("ポイポイ\n14", profile.requireView().findViewById<TextView>(R.id.poipoi).text.toString())
         assertEquals(1, grid.footerViewCount)
 
+        // Refreshing after a new upload shows it.
+        upload(lk, uid)
+        refresh(profile.requireView().findViewById(R.id.profile_fragment))
+        waitUntil { profile.requireView().findViewById<TextView>(R.id.poipoi).text.endsWith("15") }
+
         // Scrolling to the end loads the second page and the footer goes.
         grid.setSelection(grid.adapter.count - 1)
         waitUntil { grid.footerViewCount == 0 }
         val adapter = grid.adapter
         var thumbnails = 0
         for (i in 0 until adapter.count) if (adapter.getItem(i) != null) thumbnails++
-        assertEquals(14, thumbnails)
-
-        // Refreshing after a new upload shows it.
-        upload(lk, uid)
-        refresh(profile.requireView().findViewById(R.id.profile_fragment))
-        waitUntil { profile.requireView().findViewById<TextView>(R.id.poipoi).text.endsWith("15") }
+        assertEquals(15, thumbnails)
 
         // A tap on a thumbnail opens that work's page.
+        grid.setSelection(0)
+        waitUntil { grid.firstVisiblePosition == 0 }
         val newest = (grid.adapter.getItem(3) as JSONObject).getInt("content_id")
         grid.getChildAt(3).findViewById<View>(R.id.thumbnail).performClick()
         waitUntil { top(activity) is WebViewFragment }

@@ -161,7 +161,10 @@ class ProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             }
 
         //カスタマイズしたFooterのインスタンスを生成
-        mFooterGrid = LayoutInflater.from(activity as Context).inflate(R.layout.profile_grid_footer, null, false)
+        // Inflated once, like the header: the footer in the grid is the one that is removed later.
+        if (mFooterGrid == null) {
+            mFooterGrid = LayoutInflater.from(activity as Context).inflate(R.layout.profile_grid_footer, null, false)
+        }
 
         // The loading footer is shown only while fewer items are listed than the reported total.
         // For example, 20 shown of 45 adds the footer, and 45 of 45 does not.

@@ -52,6 +52,13 @@ public class CustomItemTouchHelperCallback extends ItemTouchHelper.Callback {
 	}
 
 	@Override
+	public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+		super.clearView(recyclerView, viewHolder);
+		// The dropped cells' gaps follow their new positions.
+		recyclerView.invalidateItemDecorations();
+	}
+
+	@Override
 	public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 	}
 }

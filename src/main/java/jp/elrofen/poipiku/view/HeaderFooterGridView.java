@@ -46,7 +46,11 @@ public class HeaderFooterGridView extends GridView {
 
 	public boolean removeFooterView(View view) {
 		boolean removed = mFooters.remove(view);
-		mFrames.remove(view);
+		// Out of its frame too, so that it can be added again.
+		FrameLayout frame = mFrames.remove(view);
+		if (frame != null) {
+			frame.removeView(view);
+		}
 		mWrapper.notifyDataSetChanged();
 		return removed;
 	}

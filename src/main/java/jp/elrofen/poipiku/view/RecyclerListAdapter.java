@@ -68,6 +68,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	private final RecyclerViewFooterInitListener mFooterInitListener;
 	private final FileUpdateListener mFileUpdateListener;
 	private final int mMaxFile;
+	private RecyclerView mRecyclerView;
 
 	public RecyclerListAdapter(Activity activity, LinearLayout listLayout, List<Uri> files, List<Integer> rotates,
 			OnStartDragListener dragStartListener, RecyclerViewFooterInitListener footerInitListener,
@@ -110,6 +111,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		if (hadAddCell && !hasAddCell()) {
 			notifyItemRemoved(mItems.size());
 		}
+		invalidateGaps();
 	}
 
 	public void UpdateAdapter(int position, int rotate) {
@@ -154,7 +156,23 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		if (!hadAddCell && hasAddCell()) {
 			notifyItemInserted(mItems.size());
 		}
+		invalidateGaps();
 		mFileUpdateListener.FileDeleteUpdate(fi);
+	}
+
+	/**
+	 * The gaps between cells follow their positions: they are worked out again once the change is
+	 * laid out (that layout keeps the gaps of the positions before it).
+	 */
+	private void invalidateGaps() {
+		if (mRecyclerView != null) {
+			mRecyclerView.post(mRecyclerView::invalidateItemDecorations);
+		}
+	}
+
+	@Override
+	public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+		mRecyclerView = recyclerView;
 	}
 
 	@Override
