@@ -141,7 +141,7 @@ class DrawingActivityTest {
     }
 
     @Test
-    fun strokeUndoRedoMoveEraserAndEyedropper() {
+    fun strokeUndoRedoMoveEraserEyedropperAndDottedLine() {
         val a = open().get()
         val canvas = canvas(a)
         val undo = a.findViewById<View>(R.id.undoButton)
@@ -189,6 +189,17 @@ class DrawingActivityTest {
         a.findViewById<SeekBar>(R.id.eraserWidthSlider).progress = 4
         stroke(canvas)
         assertEquals(listOf<Int>(), pixels(canvas.backImage!!, Color.RED))
+
+        // Menu > dotted line: an 8 px stroke has gaps along its length (undone); menu > simple line: solid again.
+        tap(a.findViewById(R.id.penButton))
+        a.findViewById<SeekBar>(R.id.brushWidthSlider).progress = 2
+        for ((title, dashed) in listOf(R.string.menu_dot_drawing_tool to true, R.string.menu_simple_drawing_tool to false)) {
+            menu(a, title)
+            stroke(canvas)
+            val xs = pixels(canvas.backImage!!, Color.RED).map { it % 750 }.distinct().sorted()
+            assertEquals(dashed, xs.last() - xs.first() + 1 > xs.size)
+            tap(undo)
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 
 import jp.elrofen.poipiku.drawingtools.common.DrawingSettings
+import jp.elrofen.poipiku.drawingtools.common.DrawingtoolState
 import jp.elrofen.poipiku.drawingtools.common.MultiTouchGestureDetector
 import jp.elrofen.poipiku.drawingtools.common.ToolState
 import jp.elrofen.poipiku.drawingtools.editor.drawingview.drawing.SimpleDrawing
@@ -98,6 +99,7 @@ class CanvasView : View {
     var backImagePosition : PointF? = null
     var folderNameToRestoreBackImageBitmap : String? = null
     var tool : ToolState = ToolState.brush
+    var drawingtool : DrawingtoolState = DrawingtoolState.simple
 
     constructor(context: Context) : this(context, null) {
         prepare()

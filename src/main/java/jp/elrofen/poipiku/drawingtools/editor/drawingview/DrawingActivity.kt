@@ -569,6 +569,7 @@ open class DrawingActivity :
  * match.
  */
 fun DrawingActivity.selectDrawingTool(type: DrawingtoolState) {
+    findViewById<CanvasView>(R.id.canvasView).drawingtool = type
     // 1) Reset the canvas transform and redraw
     findViewById<CanvasView>(R.id.canvasView).initCanvasTransform()
     // Redraw so the reset transform takes effect on screen.

@@ -3,6 +3,7 @@ package jp.elrofen.poipiku.drawingtools.editor.drawingview.drawing
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Point
@@ -10,6 +11,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.view.MotionEvent
 
+import jp.elrofen.poipiku.drawingtools.common.DrawingtoolState
 import jp.elrofen.poipiku.drawingtools.common.ToolState
 import jp.elrofen.poipiku.drawingtools.editor.drawingview.CanvasView
 import jp.elrofen.poipiku.drawingtools.util.MathUtil
@@ -111,6 +113,8 @@ class SimpleDrawing() {
                 canvas.currentBrushColorCircleARGB[3]
             )
             paint.strokeWidth = canvas.brushWidth.toFloat()
+            // Dotted: dashes of the width every three widths; the round caps leave gaps of about the width.
+            if (canvas.drawingtool == DrawingtoolState.dot) paint.pathEffect = DashPathEffect(floatArrayOf(paint.strokeWidth, paint.strokeWidth * 2), 0f)
         } else if (canvas.tool == ToolState.eraser) {
             paint.color = Color.argb(255, 0, 0, 0)
             paint.strokeWidth = canvas.eraserWidth.toFloat()
