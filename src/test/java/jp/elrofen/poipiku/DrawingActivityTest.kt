@@ -240,7 +240,8 @@ class DrawingActivityTest {
 
     @Test
     fun paletteEditsComeBackOnTheNextStart() {
-        var a = open().get()
+        val c = open()
+        var a = c.get()
         // The first start shows the palette settings with their instruction.
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.palettePopupInstructionView).visibility)
         val detail = a.findViewById<View>(R.id.detailView)
@@ -267,6 +268,11 @@ class DrawingActivityTest {
         find(dialog().window!!.decorView, EditText::class.java)[0].setText("00ff80")
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
         assertEquals(listOf(100, 0, 255, 128), canvas(a).currentBrushColorCircleARGB.toList())
+
+        // Home and back: the edits are kept, and the first colour, selected again, keeps its alpha 255.
+        c.pause().stop().restart().resume()
+        assertEquals(listOf(255, 0, 0, 0), canvas(a).currentBrushColorCircleARGB.toList())
+        assertEquals(listOf(100, 0, 255, 128), (palette(a).getChildAt(3) as ColorCircle).argb.toList())
         tap(a.findViewById(R.id.closeButton))
         assertTrue(a.isFinishing)
 

@@ -478,6 +478,7 @@ open class DrawingActivity :
         // is saved, so the move can be undone and survives.
         if (canvasView.moveBackImageIfNeeded()) undo.pushHistoryToStack(UndoManager.history(canvasView.backImage))
         canvasView.backImage.saveAsSharedPreference(this)
+        brushPaletteLinearLayout.convertToMutableList().saveToSharedPreference(this, DrawingSettings.sharedPreferencesCurrentBrushPalette)
     }
 
     override fun onWindowFocusChanged(hasFocus:Boolean)

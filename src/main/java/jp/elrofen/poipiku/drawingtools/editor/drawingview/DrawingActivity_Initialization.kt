@@ -145,7 +145,7 @@ internal fun DrawingActivity.initDetailView() {
     detailViewHiddenState = View.GONE
 
     // alphaSliderの設定
-    findViewById<SeekBar>(R.id.alphaSlider).max = alphaArray.size
+    findViewById<SeekBar>(R.id.alphaSlider).max = alphaArray.size - 1
     findViewById<SeekBar>(R.id.alphaSlider).setOnSeekBarChangeListener(object:
         SeekBar.OnSeekBarChangeListener {
         // アルファ値変更
@@ -157,8 +157,7 @@ internal fun DrawingActivity.initDetailView() {
                 // Only the selected circle changes: its alpha becomes alphaArray[index], and its
                 // RGB is kept.
                 val circleView = it.getChildAt(brushColorCircleIndex) as ColorCircle
-                // Max is alphaArray.size, one past the last index, so the top position is clamped
-                // onto the last entry (5 entries: progress 5 uses index 4).
+                // Clamps to 0..size-1 so alphaArray is never indexed out of range.
                 val index = max(0, min(progress, alphaArray.size - 1))
                 val circleBrushARGB =
                     intArrayOf(alphaArray[index], circleView.argb[1], circleView.argb[2], circleView.argb[3])
