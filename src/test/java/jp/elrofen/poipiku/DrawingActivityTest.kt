@@ -303,17 +303,20 @@ class DrawingActivityTest {
         assertEquals("content://jp.elrofen.poipiku.fileprovider/drawings/$first/poipiku.png", share.data.toString())
         tap(view.findViewById(R.id.exitButton))
         back(c, view)
+        tap(a.findViewById(R.id.removePaletteButton))  // after the file list saved the palette
 
-        // A new canvas after the confirmation (folders are named by the second), with one colour more.
+        // A new canvas after the confirmation (folders are named by the second) saves the drawing with its palette
+        // and disables undo; then one colour more.
         waitUntil { Date().getNewDate() != first }
         menu(a, R.string.menu_new_canvas)
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
         val second = DrawingSettings.currentFolder
         assertNotEquals(first, second)
         assertEquals(0, count(canvas(a).backImage!!, Color.RED))
+        assertFalse(a.findViewById<View>(R.id.undoButton).isEnabled)
         tap(a.findViewById(R.id.addPaletteButton))
         tap(a.findViewById(R.id.closeDetailViewButton))
-        assertEquals(size, palette(a).childCount)
+        assertEquals(size - 1, palette(a).childCount)
 
         // Newest first; rename, duplicate (unique name), load the first with its palette.
         view = fileView(c)
@@ -331,17 +334,26 @@ class DrawingActivityTest {
         back(c, view)
         assertEquals("red", DrawingSettings.currentFolder)
         assertTrue(count(canvas(a).backImage!!, Color.RED) > 50)
-        assertEquals(size - 1, palette(a).childCount)
+        assertEquals(size - 2, palette(a).childCount)
+
+        // Renaming the open drawing keeps it open: no folder under the old name comes back.
+        view = fileView(c)
+        tap(view.findViewById(R.id.renameButton))
+        find(dialog().window!!.decorView, EditText::class.java)[0].setText("rose")
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
+        tap(view.findViewById(R.id.exitButton))
+        back(c, view)
+        view = fileView(c)
+        assertEquals(setOf(second, "rose", "red 2"), names(view).toSet())
 
         // Deleting the open drawing (after the confirmation) renews the canvas.
-        view = fileView(c)
         tap(view.findViewById(R.id.deleteButton))
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
         assertEquals(setOf(second, "red 2"), names(view).toSet())
-        assertFalse(File(view.getExternalFilesDir(null), "red").exists())
+        assertFalse(File(view.getExternalFilesDir(null), "rose").exists())
         tap(view.findViewById(R.id.exitButton))
         back(c, view)
-        assertNotEquals("red", DrawingSettings.currentFolder)
+        assertNotEquals("rose", DrawingSettings.currentFolder)
         assertEquals(0, count(canvas(a).backImage!!, Color.RED))
     }
 

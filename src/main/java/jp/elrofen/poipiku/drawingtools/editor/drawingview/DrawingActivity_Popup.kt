@@ -1,6 +1,5 @@
 package jp.elrofen.poipiku.drawingtools.editor.drawingview
 
-import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -8,7 +7,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import java.io.File
-import java.io.FileOutputStream
 import java.util.Date
 import kotlin.math.min
 import jp.elrofen.poipiku.R
@@ -17,6 +15,7 @@ import jp.elrofen.poipiku.drawingtools.common.ShapeView
 import jp.elrofen.poipiku.drawingtools.util.extension.getNewDate
 import jp.elrofen.poipiku.drawingtools.util.extension.makeLocalFolder
 import jp.elrofen.poipiku.drawingtools.util.extension.removeFile
+import jp.elrofen.poipiku.drawingtools.util.extension.saveToLocalFolder
 import jp.elrofen.poipiku.drawingtools.util.extension.setOnSingleClickListener
 import jp.elrofen.poipiku.drawingtools.util.extension.sharedPreferenceExecutedOneTime
 import jp.elrofen.poipiku.drawingtools.util.extension.showDialog
@@ -134,12 +133,8 @@ fun DrawingActivity.showRenewPopupView()
         val folder = makeLocalFolder(DrawingSettings.currentFolder)
         // If the folder cannot be made, nothing is saved and the canvas is not reset.
         folder?.let {
-            // Save the current canvas into its folder before starting a new one
-            findViewById<CanvasView>(R.id.canvasView).backImage?.compress(
-                Bitmap.CompressFormat.PNG,
-                100,
-                FileOutputStream(it.absolutePath + "/" + DrawingSettings.IMAGE_PNG)
-            )
+            // Save the current canvas and palette into its folder before starting a new one
+            it.saveToLocalFolder(this, findViewById<CanvasView>(R.id.canvasView).backImage, brushPaletteLinearLayout)
             // This runs after the save above, so the image now exists in the folder before the
             // copy in external files is removed.
             File(getExternalFilesDir(null)?.absolutePath + "/" + DrawingSettings.IMAGE_PNG).removeFile()
@@ -158,6 +153,7 @@ fun DrawingActivity.showRenewPopupView()
             undo.initStack(findViewById<CanvasView>(R.id.canvasView).backImage?.copy(
                 findViewById<CanvasView>(R.id.canvasView).backImage?.config,
                 false))
+            setUndoRedoButtonsDehighlight()
         }
     }
 }

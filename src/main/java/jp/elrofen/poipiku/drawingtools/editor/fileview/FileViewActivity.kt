@@ -2,6 +2,7 @@ package jp.elrofen.poipiku.drawingtools.editor.fileview
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -240,6 +241,13 @@ class FileViewActivity : AppCompatActivity() {
                         // Insert
                         val bitmapId = contentResolver?.openInputStream(Uri.fromFile(newPng))
                         itemAdapter?.addItem(FileViewItem(name, newFolder.lastModified(), BitmapFactory.decodeStream(bitmapId)))
+
+                        // The open drawing stays open under the new name
+                        if(adapter.getCurrentFolderName() == DrawingSettings.currentFolder) {
+                            DrawingSettings.currentFolder = name
+                            getSharedPreferences(DrawingSettings.udRoot, Context.MODE_PRIVATE).edit()
+                                    .putString(DrawingSettings.sharedPreferencesCurrentCanvasFolderName, name).apply()
+                        }
 
                         // Remove
                         File("${rootFolder.absolutePath}/${adapter.getCurrentFolderName()}").deleteRecursively()
