@@ -141,7 +141,7 @@ class DrawingActivityTest {
     }
 
     @Test
-    fun strokeUndoRedoMoveEraserAndEyedropper() {
+    fun strokeUndoRedoMoveEraserEyedropperAndDottedLine() {
         val a = open().get()
         val canvas = canvas(a)
         val undo = a.findViewById<View>(R.id.undoButton)
@@ -189,6 +189,17 @@ class DrawingActivityTest {
         a.findViewById<SeekBar>(R.id.eraserWidthSlider).progress = 4
         stroke(canvas)
         assertEquals(listOf<Int>(), pixels(canvas.backImage!!, Color.RED))
+
+        // Menu > dotted line: an 8 px stroke has gaps along its length (undone); menu > simple line: solid again.
+        tap(a.findViewById(R.id.penButton))
+        a.findViewById<SeekBar>(R.id.brushWidthSlider).progress = 2
+        for ((title, dashed) in listOf(R.string.menu_dot_drawing_tool to true, R.string.menu_simple_drawing_tool to false)) {
+            menu(a, title)
+            stroke(canvas)
+            val xs = pixels(canvas.backImage!!, Color.RED).map { it % 750 }.distinct().sorted()
+            assertEquals(dashed, xs.last() - xs.first() + 1 > xs.size)
+            tap(undo)
+        }
     }
 
     @Test
@@ -229,7 +240,8 @@ class DrawingActivityTest {
 
     @Test
     fun paletteEditsComeBackOnTheNextStart() {
-        var a = open().get()
+        val c = open()
+        var a = c.get()
         // The first start shows the palette settings with their instruction.
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.palettePopupInstructionView).visibility)
         val detail = a.findViewById<View>(R.id.detailView)
@@ -256,6 +268,11 @@ class DrawingActivityTest {
         find(dialog().window!!.decorView, EditText::class.java)[0].setText("00ff80")
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
         assertEquals(listOf(100, 0, 255, 128), canvas(a).currentBrushColorCircleARGB.toList())
+
+        // Home and back: the edits are kept, and the first colour, selected again, keeps its alpha 255.
+        c.pause().stop().restart().resume()
+        assertEquals(listOf(255, 0, 0, 0), canvas(a).currentBrushColorCircleARGB.toList())
+        assertEquals(listOf(100, 0, 255, 128), (palette(a).getChildAt(3) as ColorCircle).argb.toList())
         tap(a.findViewById(R.id.closeButton))
         assertTrue(a.isFinishing)
 
@@ -286,17 +303,20 @@ class DrawingActivityTest {
         assertEquals("content://jp.elrofen.poipiku.fileprovider/drawings/$first/poipiku.png", share.data.toString())
         tap(view.findViewById(R.id.exitButton))
         back(c, view)
+        tap(a.findViewById(R.id.removePaletteButton))  // after the file list saved the palette
 
-        // A new canvas after the confirmation (folders are named by the second), with one colour more.
+        // A new canvas after the confirmation (folders are named by the second) saves the drawing with its palette
+        // and disables undo; then one colour more.
         waitUntil { Date().getNewDate() != first }
         menu(a, R.string.menu_new_canvas)
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
         val second = DrawingSettings.currentFolder
         assertNotEquals(first, second)
         assertEquals(0, count(canvas(a).backImage!!, Color.RED))
+        assertFalse(a.findViewById<View>(R.id.undoButton).isEnabled)
         tap(a.findViewById(R.id.addPaletteButton))
         tap(a.findViewById(R.id.closeDetailViewButton))
-        assertEquals(size, palette(a).childCount)
+        assertEquals(size - 1, palette(a).childCount)
 
         // Newest first; rename, duplicate (unique name), load the first with its palette.
         view = fileView(c)
@@ -314,17 +334,26 @@ class DrawingActivityTest {
         back(c, view)
         assertEquals("red", DrawingSettings.currentFolder)
         assertTrue(count(canvas(a).backImage!!, Color.RED) > 50)
-        assertEquals(size - 1, palette(a).childCount)
+        assertEquals(size - 2, palette(a).childCount)
+
+        // Renaming the open drawing keeps it open: no folder under the old name comes back.
+        view = fileView(c)
+        tap(view.findViewById(R.id.renameButton))
+        find(dialog().window!!.decorView, EditText::class.java)[0].setText("rose")
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
+        tap(view.findViewById(R.id.exitButton))
+        back(c, view)
+        view = fileView(c)
+        assertEquals(setOf(second, "rose", "red 2"), names(view).toSet())
 
         // Deleting the open drawing (after the confirmation) renews the canvas.
-        view = fileView(c)
         tap(view.findViewById(R.id.deleteButton))
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
         assertEquals(setOf(second, "red 2"), names(view).toSet())
-        assertFalse(File(view.getExternalFilesDir(null), "red").exists())
+        assertFalse(File(view.getExternalFilesDir(null), "rose").exists())
         tap(view.findViewById(R.id.exitButton))
         back(c, view)
-        assertNotEquals("red", DrawingSettings.currentFolder)
+        assertNotEquals("rose", DrawingSettings.currentFolder)
         assertEquals(0, count(canvas(a).backImage!!, Color.RED))
     }
 

@@ -478,6 +478,7 @@ open class DrawingActivity :
         // is saved, so the move can be undone and survives.
         if (canvasView.moveBackImageIfNeeded()) undo.pushHistoryToStack(UndoManager.history(canvasView.backImage))
         canvasView.backImage.saveAsSharedPreference(this)
+        brushPaletteLinearLayout.convertToMutableList().saveToSharedPreference(this, DrawingSettings.sharedPreferencesCurrentBrushPalette)
     }
 
     override fun onWindowFocusChanged(hasFocus:Boolean)
@@ -569,6 +570,7 @@ open class DrawingActivity :
  * match.
  */
 fun DrawingActivity.selectDrawingTool(type: DrawingtoolState) {
+    findViewById<CanvasView>(R.id.canvasView).drawingtool = type
     // 1) Reset the canvas transform and redraw
     findViewById<CanvasView>(R.id.canvasView).initCanvasTransform()
     // Redraw so the reset transform takes effect on screen.
