@@ -343,10 +343,11 @@ class DrawingActivityTest {
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
         tap(view.findViewById(R.id.exitButton))
         back(c, view)
+        stroke(canvas(a))
         view = fileView(c)
         assertEquals(setOf(second, "rose", "red 2"), names(view).toSet())
 
-        // Deleting the open drawing (after the confirmation) renews the canvas.
+        // Deleting the open drawing (after the confirmation) renews the canvas, with nothing to undo.
         tap(view.findViewById(R.id.deleteButton))
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
         assertEquals(setOf(second, "red 2"), names(view).toSet())
@@ -355,6 +356,9 @@ class DrawingActivityTest {
         back(c, view)
         assertNotEquals("rose", DrawingSettings.currentFolder)
         assertEquals(0, count(canvas(a).backImage!!, Color.RED))
+        assertFalse(a.findViewById<View>(R.id.undoButton).isEnabled)
+        stroke(canvas(a))
+        assertTrue(a.findViewById<View>(R.id.undoButton).isEnabled)
     }
 
     @Test

@@ -196,6 +196,7 @@ open class DrawingActivity :
                         // backImage cannot alter the base entry. If backImage is null, null is
                         // passed.
                         undo.initStack(canvasView.backImage?.copy(canvasView.backImage?.config, false))
+                        setUndoRedoButtonsDehighlight()
                     }
                 }
             }
