@@ -52,6 +52,7 @@ public final class StubServer {
     private static final Map<Integer, Work> works = new LinkedHashMap<Integer, Work>();
     private static final Map<Integer, byte[]> files = new HashMap<Integer, byte[]>();
     private static int nextUser = 1, nextWork = 1, nextFile = 1;
+    private static String failNext = ""; // the path whose next request fails (tests)
 
     private StubServer() {}
 
@@ -125,7 +126,10 @@ public final class StubServer {
                 return;
             }
             JSONObject out;
-            synchronized (LOCK) { out = api(path, p, cookieUser(ex)); }
+            synchronized (LOCK) {
+                if (path.equals(failNext)) { failNext = ""; throw new IllegalStateException("failed on request"); }
+                out = api(path, p, cookieUser(ex));
+            }
             if (out == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             else send(ex, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Throwable e) {
@@ -485,6 +489,9 @@ public final class StubServer {
             }
             users.put(u.id, u);
             return new JSONObject().put("user_id", u.id).put("POIPIKU_LK", u.cookie);
+        case "/stub/FailNext":
+            if (p.containsKey("PATH")) failNext = str(p, "PATH");
+            return new JSONObject().put("path", failNext);
         case "/stub/AddReaction": {
             int typ = toInt(str(p, "TYP"), 0);
             if ((u = users.get(toInt(str(p, "UID"), -1))) == null || typ < 1 || typ > 3) return res(-1);

@@ -1,5 +1,6 @@
 package jp.elrofen.poipiku
 
+import android.view.WindowManager
 import jp.elrofen.poipiku.TestSupport.login
 import jp.elrofen.poipiku.TestSupport.waitUntil
 import jp.elrofen.poipiku.util.AsyncHttpTask
@@ -48,6 +49,20 @@ class AsyncHttpTaskTest {
     fun withoutCookieTheLoginCheckSaysNoUser() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(-1, run(activity, Common.API_CHECK_LOGIN, null, "POST").getInt("user_id"))
+    }
+
+    @Test
+    fun answerArrivingInTheBackgroundStillReachesItsCallback() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var result: String? = null
+        AsyncHttpTask(Common.API_CHECK_LOGIN, null, controller.get(), object : AsyncHttpTask.CallBackTask() {
+            override fun CallBack(r: String?) {
+                result = r
+            }
+        }).execute()
+        controller.pause().stop()
+        waitUntil { result != null }
+        assertEquals(0, controller.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 
     @Test

@@ -1,8 +1,11 @@
 package jp.elrofen.poipiku
 
 import android.app.Activity
+import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import stubserver.StubClient
 import stubserver.StubServer
 
@@ -135,6 +139,12 @@ class MainActivityTest {
         assertEquals(3, started.getIntExtra("ID", 0))
         assertEquals(7, started.getIntExtra("TD", 0))
 
+        // A link that no installed app opens stays on the page.
+        shadowOf(TestSupport.webView(page)).webViewClient.onPageFinished(TestSupport.webView(page), null)
+        shadowOf(app).checkActivities(true)
+        click(page, "unknownapp://open")
+        assertNull(shadowOf(activity).nextStartedActivity)
+
         click(page, "myurlscheme://moveTabNewArrival")
         waitUntil { top(activity) is NaviPublicFragment }
         assertEquals(R.id.navigation_public, activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
@@ -185,6 +195,16 @@ class MainActivityTest {
         val list = top(activity)!!.requireView().findViewById<RecyclerView>(R.id.notificationlist)
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals(R.id.navigation_activity, activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+    }
+
+    @Test
+    fun downloadFromAPageIsSavedInDownloadsUnderItsName() {
+        val activity = launch()
+        shadowOf(TestSupport.webView(pages(top(activity)!!)[0])).downloadListener.onDownloadStart(
+            "https://poipiku.com/files/1.png", "", "attachment; filename=\"works/a.png\"", "image/png", 10)
+        val manager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val destination = shadowOf(shadowOf(manager).getRequest(0)).destination
+        assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.png").path, destination.path)
     }
 
     @Test

@@ -72,7 +72,14 @@ class ProfileNotificationTest {
         refresh(profile.requireView().findViewById(R.id.profile_fragment))
         waitUntil { profile.requireView().findViewById<TextView>(R.id.poipoi).text.endsWith("15") }
 
-        // Scrolling to the end loads the second page and the footer goes.
+        // After a failed page load, scrolling to the end again loads the second page and the footer
+        // goes.
+        val fail = StubClient.BASE + "/stub/FailNext"
+        StubClient.post(fail, null, mapOf("PATH" to "/api/MyIllustListF.jsp"))
+        grid.setSelection(grid.adapter.count - 1)
+        waitUntil { StubClient.get(fail, null).contains("\"path\":\"\"") }
+        grid.setSelection(0)
+        waitUntil { grid.firstVisiblePosition == 0 }
         grid.setSelection(grid.adapter.count - 1)
         waitUntil { grid.footerViewCount == 0 }
         val adapter = grid.adapter

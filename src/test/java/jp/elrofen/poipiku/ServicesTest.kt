@@ -42,6 +42,8 @@ class ServicesTest {
         } finally {
             service.destroy()
         }
+        assertEquals("poipiku_channel", notifications.allNotifications[0].channelId)
+        assertTrue((app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotificationChannel("poipiku_channel") != null)
         val intent = shadowOf(notifications.allNotifications[0].contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertEquals(3, intent.getIntExtra("NOTIFY", 0))
@@ -74,6 +76,7 @@ class ServicesTest {
         val badge = activity.findViewById<BottomNavigationView>(R.id.navigation).getBadge(R.id.navigation_activity)
         assertEquals(5, badge!!.number)
         assertEquals(1, notifications.allNotifications.size)
+        assertEquals("poipiku_channel", notifications.allNotifications[0].channelId)
     }
 
     @Test

@@ -278,6 +278,8 @@ class ProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        // A failed page may be asked for again by the next scroll.
+                        isMyBoxLoading = false
                     }
                 }
             }, "GET").execute()

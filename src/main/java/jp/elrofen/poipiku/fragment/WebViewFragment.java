@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -217,7 +219,8 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     String[] splittext1 = contentDisposition.split("filename=");
                     if (splittext1.length > 1) {
-                        filename = splittext1[1].replaceAll("\"", "");
+                        // Only the name's last segment: the file stays in the downloads folder.
+                        filename = new File(splittext1[1].replaceAll("\"", "")).getName();
                     }
 
                     // クッキーがある場合には使う
@@ -502,7 +505,11 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
 
             Intent intent = new Intent( Intent.ACTION_VIEW, uri );
-            startActivity( intent );
+            try {
+                startActivity( intent );
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
     }

@@ -114,14 +114,18 @@ public class AlarmService extends Service
 							int size = 0;
 							byte[] buffer = new byte[1024];
 							// read() returns -1 only at end of stream; everything before that is
-							// collected.
-							while ((size = bin.read(buffer)) != -1) {
-								if (size > 0) {
-									result.write(buffer, 0, size);
-								}
+							// collected. The stream and connection close even when a read fails.
+							try {
+								while ((size = bin.read(buffer)) != -1) {
+									if (size > 0) {
+										result.write(buffer, 0, size);
+									}
 
+								}
+							} finally {
+								bin.close();
+								con.disconnect();
 							}
-							con.disconnect();
 							String strResponse = "";
 							// Bytes are decoded with the platform default charset, which is UTF-8
 							// on Android.

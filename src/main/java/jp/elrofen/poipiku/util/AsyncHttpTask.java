@@ -106,7 +106,7 @@ public class AsyncHttpTask extends AsyncTask<String, Integer, String>
 				@Override
 				public void run() {
 					mainActivity.getSupportFragmentManager().beginTransaction()
-							.add(R.id.content, progressFragment).commit();
+							.add(R.id.content, progressFragment).commitAllowingStateLoss();
 					// FLAG_NOT_TOUCHABLE blocks all touches on the window. Only onPostExecute
 					// clears it, and onPostExecute runs only when the task is not cancelled.
 					mainActivity.getWindow().setFlags(
@@ -152,7 +152,7 @@ public class AsyncHttpTask extends AsyncTask<String, Integer, String>
 				@Override
 				public void run() {
 					mainActivity.getSupportFragmentManager().beginTransaction()
-							.remove(progressFragment).commit();
+							.remove(progressFragment).commitAllowingStateLoss();
 
 					mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 				}
