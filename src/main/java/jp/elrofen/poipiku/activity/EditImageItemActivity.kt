@@ -62,7 +62,8 @@ class EditImageItemActivity : AppCompatActivity() {
                         isFirstResource: Boolean
                     ): Boolean {
                         // Returning false leaves failure handling to Glide. The progress bar is
-                        // hidden only in onResourceReady.
+                        // hidden here as in onResourceReady.
+                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                         return false
                     }
 
@@ -97,6 +98,7 @@ class EditImageItemActivity : AppCompatActivity() {
                         target: Target<Bitmap>?,
                         isFirstResource: Boolean
                     ): Boolean {
+                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                         return false
                     }
 
