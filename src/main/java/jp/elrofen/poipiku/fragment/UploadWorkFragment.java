@@ -824,6 +824,7 @@ public class UploadWorkFragment extends Fragment implements OnStartDragListener,
                     return;
                 }
                 Calendar cal = Calendar.getInstance();
+                cal.setTime(mStartDate);
                 startDateTimePicker.showDialog(cal);
             }
         });
