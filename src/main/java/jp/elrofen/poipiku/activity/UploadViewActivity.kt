@@ -170,6 +170,7 @@ class UploadViewActivity : AppCompatActivity() {
                                 // Empty response means a network error
                                 if (resultTwitterList.trim { it <= ' ' }.isEmpty()) {
                                     this@UploadViewActivity.addFragment(NetErrorFragment.newInstance())
+                                    return
                                 }
 
                                 val resultTwitterListJson = JSONObject(resultTwitterList)
@@ -194,6 +195,7 @@ class UploadViewActivity : AppCompatActivity() {
 
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                this@UploadViewActivity.addFragment(NetErrorFragment.newInstance())
                             }
                         }
                     }, "GET").execute()
