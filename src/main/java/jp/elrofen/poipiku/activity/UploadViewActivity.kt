@@ -255,8 +255,8 @@ class UploadViewActivity : AppCompatActivity() {
         (application as ApplicationUtil).setPoipikuUserId(userId)
 
 
-        // The picker opens only if the permission check returns true. Otherwise nothing here opens
-        // it, and a denial is handled in onRequestPermissionsResult.
+        // The picker opens here only if the permission check returns true. Otherwise
+        // onRequestPermissionsResult opens it on a grant, or handles a denial.
         if ((application as ApplicationUtil).checkPermissionAtReadExternalStorage(this)) {
             handler.post {
                 val ApplicationUtil = application as ApplicationUtil
@@ -366,13 +366,16 @@ class UploadViewActivity : AppCompatActivity() {
             // Read external storage permission request
             123->{
                 // A dialog appears only on an explicit denial. An empty grantResults array, as
-                // from a cancelled request, shows nothing.
+                // from a cancelled request, shows nothing. A grant opens the picker that was asked
+                // for: the first pick while no editor is shown, else the editor's add.
                 if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     ((this.application ) as ApplicationUtil).showAlertDialog( this@UploadViewActivity,
                             getString(R.string.permission_dialog_title),
                             getString(R.string.error_external_storage),
                             {},
                             false )
+                } else if (grantResults.isNotEmpty()) {
+                    showSelectImageView(if (supportFragmentManager.fragments.any { it is UploadWorkFragment }) 2001 else 1002)
                 }
             }
 
