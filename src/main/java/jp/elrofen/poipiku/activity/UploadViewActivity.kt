@@ -20,7 +20,7 @@ import jp.elrofen.poipiku.util.AsyncHttpTask
 import jp.elrofen.poipiku.util.SelectFileFragmentListener
 import org.json.JSONObject
 
-class UploadViewActivity : AppCompatActivity() {
+class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
 
     /**
      * These defaults stay in effect until settingJson reads a response. A user_id of -1 therefore
@@ -336,6 +336,10 @@ class UploadViewActivity : AppCompatActivity() {
         val view = findViewById<View>(R.id.content)
         Snackbar.make(view, redId, Snackbar.LENGTH_SHORT).show()
     }
+
+    // An editor the system recreates has lost the listener it was made with and takes these.
+    override fun onClickAddImageListener() { showSelectImageView(2001) }
+    override fun onUpdatedImageListener(result: String) { setResult(Activity.RESULT_OK); finish() }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -181,7 +181,7 @@ public class UploadWorkFragment extends Fragment implements OnStartDragListener,
         bundle.putInt(EDITOR_ID, editorId);
         bundle.putString(TWITTER_LIST, twitterListObj.toString());
         // The listener is held in a field, not in the bundle. A fragment the system recreates
-        // through the no-arg constructor has it as null, which FileAddUpdate checks for.
+        // through the no-arg constructor has it as null and takes its host's in onAttach.
         fragment.mSelectFileListener = listener;
 
         fragment.setArguments(bundle);
@@ -221,6 +221,14 @@ public class UploadWorkFragment extends Fragment implements OnStartDragListener,
 
         fragment.setArguments(bundle);
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if(mSelectFileListener == null && context instanceof SelectFileFragmentListener) {
+            mSelectFileListener = (SelectFileFragmentListener) context;
+        }
     }
 
     private void addImageList(ArrayList<Image> photoUri){
