@@ -20,7 +20,7 @@ import jp.elrofen.poipiku.util.AsyncHttpTask
 import jp.elrofen.poipiku.util.SelectFileFragmentListener
 import org.json.JSONObject
 
-class UploadViewActivity : AppCompatActivity() {
+class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
 
     /**
      * These defaults stay in effect until settingJson reads a response. A user_id of -1 therefore
@@ -170,6 +170,7 @@ class UploadViewActivity : AppCompatActivity() {
                                 // Empty response means a network error
                                 if (resultTwitterList.trim { it <= ' ' }.isEmpty()) {
                                     this@UploadViewActivity.addFragment(NetErrorFragment.newInstance())
+                                    return
                                 }
 
                                 val resultTwitterListJson = JSONObject(resultTwitterList)
@@ -194,6 +195,7 @@ class UploadViewActivity : AppCompatActivity() {
 
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                this@UploadViewActivity.addFragment(NetErrorFragment.newInstance())
                             }
                         }
                     }, "GET").execute()
@@ -253,8 +255,8 @@ class UploadViewActivity : AppCompatActivity() {
         (application as ApplicationUtil).setPoipikuUserId(userId)
 
 
-        // The picker opens only if the permission check returns true. Otherwise nothing here opens
-        // it, and a denial is handled in onRequestPermissionsResult.
+        // The picker opens here only if the permission check returns true. Otherwise
+        // onRequestPermissionsResult opens it on a grant, or handles a denial.
         if ((application as ApplicationUtil).checkPermissionAtReadExternalStorage(this)) {
             handler.post {
                 val ApplicationUtil = application as ApplicationUtil
@@ -335,6 +337,10 @@ class UploadViewActivity : AppCompatActivity() {
         Snackbar.make(view, redId, Snackbar.LENGTH_SHORT).show()
     }
 
+    // An editor the system recreates has lost the listener it was made with and takes these.
+    override fun onClickAddImageListener() { showSelectImageView(2001) }
+    override fun onUpdatedImageListener(result: String) { setResult(Activity.RESULT_OK); finish() }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
@@ -364,13 +370,16 @@ class UploadViewActivity : AppCompatActivity() {
             // Read external storage permission request
             123->{
                 // A dialog appears only on an explicit denial. An empty grantResults array, as
-                // from a cancelled request, shows nothing.
+                // from a cancelled request, shows nothing. A grant opens the picker that was asked
+                // for: the first pick while no editor is shown, else the editor's add.
                 if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     ((this.application ) as ApplicationUtil).showAlertDialog( this@UploadViewActivity,
                             getString(R.string.permission_dialog_title),
                             getString(R.string.error_external_storage),
                             {},
                             false )
+                } else if (grantResults.isNotEmpty()) {
+                    showSelectImageView(if (supportFragmentManager.fragments.any { it is UploadWorkFragment }) 2001 else 1002)
                 }
             }
 
