@@ -187,8 +187,8 @@ class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
                                             // onActivityResult.
                                             override fun onClickAddImageListener() { this@UploadViewActivity.showSelectImageView(2001) }
                                             // A finished update reports RESULT_OK to the caller
-                                            // and closes this screen.
-                                            override fun onUpdatedImageListener(result: String) { this@UploadViewActivity.setResult(Activity.RESULT_OK); this@UploadViewActivity.finish() }
+                                            // and closes this screen; a failed one stays.
+                                            override fun onUpdatedImageListener(result: String) { this@UploadViewActivity.onUpdatedImageListener(result) }
                                         })
                                 )
                                 transaction.commit()
@@ -308,7 +308,7 @@ class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
                                                 0,
                                                 object : SelectFileFragmentListener {
                                                     override fun onClickAddImageListener() { this@UploadViewActivity.showSelectImageView(2001) }
-                                                    override fun onUpdatedImageListener(result: String) { this@UploadViewActivity.setResult(Activity.RESULT_OK); this@UploadViewActivity.finish() }
+                                                    override fun onUpdatedImageListener(result: String) { this@UploadViewActivity.onUpdatedImageListener(result) }
                                                 })
                                 )
                                 transaction.commit()
@@ -339,7 +339,11 @@ class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
 
     // An editor the system recreates has lost the listener it was made with and takes these.
     override fun onClickAddImageListener() { showSelectImageView(2001) }
-    override fun onUpdatedImageListener(result: String) { setResult(Activity.RESULT_OK); finish() }
+    override fun onUpdatedImageListener(result: String) {
+        // A failed upload keeps the form on screen and says so, so it can be sent again.
+        if (JSONObject(result).optInt("result", -1) < 0) { showSnack(R.string.network_error); return }
+        setResult(Activity.RESULT_OK); finish()
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
