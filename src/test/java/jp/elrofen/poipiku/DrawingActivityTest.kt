@@ -222,6 +222,13 @@ class DrawingActivityTest {
         stroke(canvas)
         assertEquals(355.0, pixels(canvas.backImage!!, Color.BLACK).map { it % 750 }.average(), 2.0)
 
+        // A stroke cancelled midway (a parent takes the touch) is dropped, and the pinch below still works.
+        touch(canvas, MotionEvent.ACTION_DOWN, x, y - 100)
+        for (d in 10..50 step 10) touch(canvas, MotionEvent.ACTION_MOVE, x + d, y - 100)
+        touch(canvas, MotionEvent.ACTION_CANCEL, x + 50, y - 100)
+        stroke(canvas)
+        assertTrue(pixels(canvas.backImage!!, Color.BLACK).all { it / 750 > 480 })
+
         // Spread to twice the distance, then turned upright: zoom and rotation, with the scale instruction once.
         touch(canvas, MotionEvent.ACTION_DOWN, x - 50, y)
         touch(canvas, MotionEvent.ACTION_POINTER_DOWN or second, x - 50, y, x + 50, y)
@@ -236,6 +243,18 @@ class DrawingActivityTest {
         tap(a.findViewById(R.id.scalePopupView))
         assertNotEquals("400%   90°", scaleText(a))
         assertTrue(scaleText(a).endsWith("   0°"))
+
+        // A finger resting while another draws: the drawing finger lifted and put down again makes no pinch.
+        val shown = scaleText(a)
+        touch(canvas, MotionEvent.ACTION_DOWN, x, y)
+        for (d in 10..50 step 10) touch(canvas, MotionEvent.ACTION_MOVE, x + d, y)
+        touch(canvas, MotionEvent.ACTION_POINTER_DOWN or second, x + 50, y, x + 150, y + 150)
+        touch(canvas, MotionEvent.ACTION_POINTER_UP, x + 50, y, x + 150, y + 150)
+        touch(canvas, MotionEvent.ACTION_POINTER_DOWN, x, y, x + 150, y + 150)
+        touch(canvas, MotionEvent.ACTION_MOVE, x - 100, y, x + 150, y + 150)
+        touch(canvas, MotionEvent.ACTION_POINTER_UP or second, x - 100, y, x + 150, y + 150)
+        touch(canvas, MotionEvent.ACTION_UP, x - 100, y)
+        assertEquals(shown, scaleText(a))
     }
 
     @Test
@@ -359,6 +378,7 @@ class DrawingActivityTest {
         assertFalse(a.findViewById<View>(R.id.undoButton).isEnabled)
         stroke(canvas(a))
         assertTrue(a.findViewById<View>(R.id.undoButton).isEnabled)
+
     }
 
     @Test

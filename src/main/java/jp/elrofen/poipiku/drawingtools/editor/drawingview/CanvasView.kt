@@ -240,7 +240,7 @@ class CanvasView : View {
                 }
             } // Execute according to touch event type
 
-            when (motionEvent.action) {
+            when (motionEvent.actionMasked) {
                 MotionEvent.ACTION_DOWN,
                 MotionEvent.ACTION_POINTER_DOWN -> {
                     touchIDs.add(eventActionPointID)
@@ -294,6 +294,8 @@ class CanvasView : View {
                         }
                     }
                 }
+                // No lift events follow a cancel, so the gesture's pointer IDs go with it.
+                MotionEvent.ACTION_CANCEL -> touchIDs.clear()
                 else -> {
                 }
             }

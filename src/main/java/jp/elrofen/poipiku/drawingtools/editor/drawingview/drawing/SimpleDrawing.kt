@@ -38,8 +38,8 @@ class SimpleDrawing() {
                 prevTouchX = touchX
                 prevTouchY = touchY
 
-                // The point list is only created when null, and initPath clears it on ACTION_UP,
-                // so each stroke starts a fresh list.
+                // The point list is only created when null, and initPath clears it on ACTION_UP
+                // and ACTION_CANCEL, so each stroke starts a fresh list.
                 if (linePoints == null) {
                     linePoints = mutableListOf(Point(touchX, touchY))
                 }
@@ -56,7 +56,7 @@ class SimpleDrawing() {
                         (touchY + prevTouchY) * 0.5f
                     )
                     // The whole path since ACTION_DOWN is redrawn onto frontImage on every move.
-                    // It stays there until drawEndLineOnImage clears it.
+                    // It stays there until drawEndLineOnImage or a cancel clears it.
                     this.drawLineOnImage(mPath, view.frontImage, view)
 
                     linePoints?.add(Point(touchX, touchY))
@@ -92,6 +92,12 @@ class SimpleDrawing() {
                     }
                     view.delegate?.motionEventActionUp(CanvasView.TouchEventActionType.DRAWING)
                 }
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                // A cancelled stroke is dropped, unfinished on frontImage, and not committed.
+                this.initPath()
+                view.frontImage?.clear()
+                view.invalidate()
             }
         }
     }
