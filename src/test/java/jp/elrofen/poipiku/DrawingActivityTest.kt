@@ -379,6 +379,17 @@ class DrawingActivityTest {
         stroke(canvas(a))
         assertTrue(a.findViewById<View>(R.id.undoButton).isEnabled)
 
+        // A camera photo twice the canvas size comes in whole, scaled down (its right half is blue), not cropped.
+        view = fileView(c)
+        val dir = view.getExternalFilesDir(null)!!
+        val before = names(view)
+        val photo = Bitmap.createBitmap(IntArray(1500 * 2000) { if (it % 1500 < 750) Color.RED else Color.BLUE }, 1500, 2000, Bitmap.Config.ARGB_8888)
+        File(dir, view.tmpCameraImagePng).outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(view).callOnActivityResult(FileViewActivity.CAMERA_REQUEST_CODE, Activity.RESULT_OK, null)
+        val photoCell = view.itemAdapter!!.files.first { it.folderName !in before }.bitmap!!
+        assertEquals(750, photoCell.width)
+        assertTrue(count(photoCell, Color.BLUE) > 1000)
+
     }
 
     @Test

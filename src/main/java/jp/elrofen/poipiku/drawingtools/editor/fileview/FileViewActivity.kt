@@ -417,7 +417,7 @@ class FileViewActivity : AppCompatActivity() {
             matrix.postRotate(mC.toFloat())
             // With a 90 or 270 rotation the result has width and height swapped relative to
             // imageSize.
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, imageSize[0], imageSize[1], matrix, true)
+            bitmap = Bitmap.createBitmap(Bitmap.createScaledBitmap(bitmap, imageSize[0], imageSize[1], true), 0, 0, imageSize[0], imageSize[1], matrix, true)
             
             return bitmap
         } catch (ex: Exception) {
