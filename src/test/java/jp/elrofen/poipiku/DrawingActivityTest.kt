@@ -390,6 +390,17 @@ class DrawingActivityTest {
         assertEquals(750, photoCell.width)
         assertTrue(count(photoCell, Color.BLUE) > 1000)
 
+        // Pictures cut short (empty files) give an empty cell in the list and a blank canvas, no crash.
+        File(dir, "cut").mkdir()
+        File(dir, "cut/${DrawingSettings.IMAGE_PNG}").writeBytes(ByteArray(0))
+        tap(view.findViewById(R.id.exitButton))
+        back(c, view)
+        view = fileView(c)
+        assertTrue("cut" in names(view))
+        File(dir, DrawingSettings.IMAGE_PNG).writeBytes(ByteArray(0))
+        tap(view.findViewById(R.id.exitButton))
+        back(c, view)
+        assertEquals(750, canvas(a).backImage!!.width)
     }
 
     @Test

@@ -11,6 +11,6 @@ object FileViewSettings {
     data class FileViewItem(
         var folderName: String,
         var lastModified: Long,
-        var bitmap: Bitmap
+        var bitmap: Bitmap?
     )
 }

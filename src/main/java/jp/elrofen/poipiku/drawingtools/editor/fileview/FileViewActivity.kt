@@ -107,7 +107,7 @@ class FileViewActivity : AppCompatActivity() {
 
             itemAdapter?.let {adapter ->
                 // Walk the folders in reverse order
-                rootFolder.absoluteFile.list().reversed().forEach { name ->
+                rootFolder.absoluteFile.list().orEmpty().reversed().forEach { name ->
                     val pngFile = File("${rootFolder.absolutePath}/$name/${DrawingSettings.IMAGE_PNG}")
                     // Folders without the PNG are left out of the list.
                     if(pngFile.exists()) {

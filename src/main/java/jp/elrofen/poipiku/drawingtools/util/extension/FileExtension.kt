@@ -21,7 +21,7 @@ fun File.removeFile() {
 fun File?.checkPoipikuFoldersExist(): Boolean {
     if (this == null) return false
 
-    val list = this.absoluteFile.list()
+    val list = this.absoluteFile.list().orEmpty()
     // Walks subfolders in reverse list order and stops at the first one holding poipiku.png.
     list.reversed().forEach {
         val folderPath = this.absoluteFile.toString() + "/" + it + "/poipiku.png"
@@ -33,11 +33,12 @@ fun File?.checkPoipikuFoldersExist(): Boolean {
     return false
 }
 
-fun File.getBitmap(context: Context): Bitmap {
+fun File.getBitmap(context: Context): Bitmap? {
     val inputStream = context.contentResolver?.openInputStream(Uri.fromFile(this))
-    val bmp = BitmapFactory.decodeStream(inputStream)
-    // The copy is mutable so it can be drawn on; the decoded bitmap is not.
-    return bmp.copy(bmp.config, true)
+    val bmp = inputStream.use { BitmapFactory.decodeStream(it) }
+    // The copy is mutable so it can be drawn on; the decoded bitmap is not. A file that decodes
+    // to nothing (empty or not an image) gives null.
+    return bmp?.copy(bmp.config, true)
 }
 
 fun File?.saveToLocalFolder(context: Context, backImage: Bitmap?, paletteLayout: LinearLayout?) {

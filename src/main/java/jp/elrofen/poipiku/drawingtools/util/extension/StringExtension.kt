@@ -129,7 +129,7 @@ fun String.uniqueName(externalFileDir: File?): String {
     externalFileDir ?: return "$candidate $index"
 
     // A folder counts as taken only if it contains the DrawingSettings.IMAGE_PNG file.
-    for (illustName in externalFileDir.absoluteFile.list()) {
+    for (illustName in externalFileDir.absoluteFile.list().orEmpty()) {
         val iconFile = File("${externalFileDir.absoluteFile}/$illustName/${DrawingSettings.IMAGE_PNG}")
         if (iconFile.exists()) {
             illustList.add(illustName)
