@@ -114,7 +114,7 @@ class FileViewActivity : AppCompatActivity() {
                         val bitmap = contentResolver?.openInputStream(Uri.fromFile(pngFile))
                         val folderFile = File("${rootFolder.absolutePath}/$name")
 
-                        itemAdapter?.addItem(FileViewItem(name, folderFile.lastModified(), BitmapFactory.decodeStream(bitmap)))
+                        itemAdapter?.addItem(FileViewItem(name, folderFile.lastModified(), bitmap.use { BitmapFactory.decodeStream(it) }))
                     }
                 }
                 // Sort before looking up any index, since getIndex results depend on the sorted
@@ -212,7 +212,7 @@ class FileViewActivity : AppCompatActivity() {
                     folder.copyRecursively(newFolder, true)
                     
                     val bitmapId = contentResolver?.openInputStream(Uri.fromFile(newPng))
-                    itemAdapter?.addItem(FileViewItem(name, newFolder.lastModified(), BitmapFactory.decodeStream(bitmapId)))
+                    itemAdapter?.addItem(FileViewItem(name, newFolder.lastModified(), bitmapId.use { BitmapFactory.decodeStream(it) }))
                     itemAdapter?.sort()
 
                     // The copy's position is only known after sorting, so it is looked up by name.
@@ -240,7 +240,7 @@ class FileViewActivity : AppCompatActivity() {
 
                         // Insert
                         val bitmapId = contentResolver?.openInputStream(Uri.fromFile(newPng))
-                        itemAdapter?.addItem(FileViewItem(name, newFolder.lastModified(), BitmapFactory.decodeStream(bitmapId)))
+                        itemAdapter?.addItem(FileViewItem(name, newFolder.lastModified(), bitmapId.use { BitmapFactory.decodeStream(it) }))
 
                         // The open drawing stays open under the new name
                         if(adapter.getCurrentFolderName() == DrawingSettings.currentFolder) {
@@ -342,8 +342,8 @@ class FileViewActivity : AppCompatActivity() {
                     Log.d("log","bitmap1 : ${it.width} ${it.height}")
                     
                     // PNG is lossless, so the quality value has no effect.
-                    it.compress(Bitmap.CompressFormat.PNG, 100,
-                        FileOutputStream("${folder.absolutePath}/${DrawingSettings.IMAGE_PNG}"))
+                    FileOutputStream("${folder.absolutePath}/${DrawingSettings.IMAGE_PNG}").use { out ->
+                        it.compress(Bitmap.CompressFormat.PNG, 100, out) }
                     
                     addCellToAdater(it, name, folder)
                 }
@@ -362,8 +362,8 @@ class FileViewActivity : AppCompatActivity() {
                             
                             Log.d("log","bitmap2 : ${it.width} ${it.height}")
                             
-                            it.compress(Bitmap.CompressFormat.PNG, 100,
-                                FileOutputStream("${folder.absolutePath}/${DrawingSettings.IMAGE_PNG}"))
+                            FileOutputStream("${folder.absolutePath}/${DrawingSettings.IMAGE_PNG}").use { out ->
+                                it.compress(Bitmap.CompressFormat.PNG, 100, out) }
                             addCellToAdater(it, name, folder)
                         }
                     }

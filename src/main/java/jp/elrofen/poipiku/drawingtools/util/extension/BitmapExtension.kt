@@ -45,8 +45,8 @@ fun Bitmap?.clear() {
 fun Bitmap?.saveAsSharedPreference(context: Context) {
     context.getExternalFilesDir(null)?.run {
         val png = this.absolutePath + "/" + DrawingSettings.IMAGE_PNG
-        this@saveAsSharedPreference?.compress(
-            Bitmap.CompressFormat.PNG, 100, FileOutputStream(png)
-        )
+        this@saveAsSharedPreference?.let { bitmap ->
+            FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
     }
 }

@@ -47,7 +47,7 @@ fun File?.saveToLocalFolder(context: Context, backImage: Bitmap?, paletteLayout:
     val colorPalette = this.absolutePath + "/" + DrawingSettings.COLOR_PALETTE_PNG
 
     // Each image is written only if present, both as lossless PNG.
-    backImage?.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(png))
+    backImage?.let { FileOutputStream(png).use { out -> it.compress(Bitmap.CompressFormat.PNG, 100, out) } }
     paletteLayout?.convertToBitmap(context)
-        ?.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(colorPalette))
+        ?.let { FileOutputStream(colorPalette).use { out -> it.compress(Bitmap.CompressFormat.PNG, 100, out) } }
 }
