@@ -67,8 +67,8 @@ object Bucket {
         val replacementBlue = Color.blue(replacementPixel)
         val replacementGreen = Color.green(replacementPixel)
 
-        // 完全に不透明で取得した色と置換後の色が完全に一致していたら、後の処理をする必要はない。
-        if (startRed == replacementRed && startGreen == replacementGreen && startBlue == replacementBlue && startAlpha == 255) {
+        // 取得した色と置換後の色がアルファまで完全に一致していたら、後の処理をする必要はない。
+        if (startRed == replacementRed && startGreen == replacementGreen && startBlue == replacementBlue && startAlpha == Color.alpha(replacementPixel)) {
             return false
         }
 

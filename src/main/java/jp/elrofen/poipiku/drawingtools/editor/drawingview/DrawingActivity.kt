@@ -265,6 +265,7 @@ open class DrawingActivity :
                                 this@DrawingActivity.showDialog(getString(R.string.error_login), getString(R.string.error_login)) {
                                     // no action
                                 }
+                                return
                             }
                             // JSON をオブジェクト化
                             val responseJson = JSONObject(result)

@@ -72,6 +72,8 @@ class FileViewItemAdapter(context: Context, var files: MutableList<FileViewSetti
             // The position is read at click time because holders are recycled. onItemClicked runs
             // before currentIndex changes.
             val pos = viewHolder.adapterPosition
+            // A cell being removed has no position; a tap on it selects nothing.
+            if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
             onItemClicked(pos)
             currentIndex = pos
             // A full rebind redraws both the old and the new selected cell.
