@@ -222,6 +222,13 @@ class DrawingActivityTest {
         stroke(canvas)
         assertEquals(355.0, pixels(canvas.backImage!!, Color.BLACK).map { it % 750 }.average(), 2.0)
 
+        // A stroke cancelled midway (a parent takes the touch) is dropped, and the pinch below still works.
+        touch(canvas, MotionEvent.ACTION_DOWN, x, y - 100)
+        for (d in 10..50 step 10) touch(canvas, MotionEvent.ACTION_MOVE, x + d, y - 100)
+        touch(canvas, MotionEvent.ACTION_CANCEL, x + 50, y - 100)
+        stroke(canvas)
+        assertTrue(pixels(canvas.backImage!!, Color.BLACK).all { it / 750 > 480 })
+
         // Spread to twice the distance, then turned upright: zoom and rotation, with the scale instruction once.
         touch(canvas, MotionEvent.ACTION_DOWN, x - 50, y)
         touch(canvas, MotionEvent.ACTION_POINTER_DOWN or second, x - 50, y, x + 50, y)
@@ -236,6 +243,18 @@ class DrawingActivityTest {
         tap(a.findViewById(R.id.scalePopupView))
         assertNotEquals("400%   90°", scaleText(a))
         assertTrue(scaleText(a).endsWith("   0°"))
+
+        // A finger resting while another draws: the drawing finger lifted and put down again makes no pinch.
+        val shown = scaleText(a)
+        touch(canvas, MotionEvent.ACTION_DOWN, x, y)
+        for (d in 10..50 step 10) touch(canvas, MotionEvent.ACTION_MOVE, x + d, y)
+        touch(canvas, MotionEvent.ACTION_POINTER_DOWN or second, x + 50, y, x + 150, y + 150)
+        touch(canvas, MotionEvent.ACTION_POINTER_UP, x + 50, y, x + 150, y + 150)
+        touch(canvas, MotionEvent.ACTION_POINTER_DOWN, x, y, x + 150, y + 150)
+        touch(canvas, MotionEvent.ACTION_MOVE, x - 100, y, x + 150, y + 150)
+        touch(canvas, MotionEvent.ACTION_POINTER_UP or second, x - 100, y, x + 150, y + 150)
+        touch(canvas, MotionEvent.ACTION_UP, x - 100, y)
+        assertEquals(shown, scaleText(a))
     }
 
     @Test
@@ -359,6 +378,29 @@ class DrawingActivityTest {
         assertFalse(a.findViewById<View>(R.id.undoButton).isEnabled)
         stroke(canvas(a))
         assertTrue(a.findViewById<View>(R.id.undoButton).isEnabled)
+
+        // A camera photo twice the canvas size comes in whole, scaled down (its right half is blue), not cropped.
+        view = fileView(c)
+        val dir = view.getExternalFilesDir(null)!!
+        val before = names(view)
+        val photo = Bitmap.createBitmap(IntArray(1500 * 2000) { if (it % 1500 < 750) Color.RED else Color.BLUE }, 1500, 2000, Bitmap.Config.ARGB_8888)
+        File(dir, view.tmpCameraImagePng).outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(view).callOnActivityResult(FileViewActivity.CAMERA_REQUEST_CODE, Activity.RESULT_OK, null)
+        val photoCell = view.itemAdapter!!.files.first { it.folderName !in before }.bitmap!!
+        assertEquals(750, photoCell.width)
+        assertTrue(count(photoCell, Color.BLUE) > 1000)
+
+        // Pictures cut short (empty files) give an empty cell in the list and a blank canvas, no crash.
+        File(dir, "cut").mkdir()
+        File(dir, "cut/${DrawingSettings.IMAGE_PNG}").writeBytes(ByteArray(0))
+        tap(view.findViewById(R.id.exitButton))
+        back(c, view)
+        view = fileView(c)
+        assertTrue("cut" in names(view))
+        File(dir, DrawingSettings.IMAGE_PNG).writeBytes(ByteArray(0))
+        tap(view.findViewById(R.id.exitButton))
+        back(c, view)
+        assertEquals(750, canvas(a).backImage!!.width)
     }
 
     @Test
