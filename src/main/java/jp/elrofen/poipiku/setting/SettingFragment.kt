@@ -979,8 +979,10 @@ class SettingFragment : Fragment() {
         var len: Int
         // The whole image is copied into memory in 1024-byte reads. The loop stops as soon as read
         // returns 0 or -1, which marks end of stream.
-        while (inputStream.read(buffer, 0, buffer.size).also { len = it } > 0) {
-            bos.write(buffer, 0, len)
+        inputStream.use {
+            while (inputStream.read(buffer, 0, buffer.size).also { len = it } > 0) {
+                bos.write(buffer, 0, len)
+            }
         }
         // NO_WRAP keeps the Base64 text free of line breaks. The result is still URL-encoded,
         // because Base64 output can contain '+', '/' and '=', which would otherwise be altered in

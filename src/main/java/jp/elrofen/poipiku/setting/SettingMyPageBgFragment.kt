@@ -111,15 +111,17 @@ class SettingMyPageBgFragment : Fragment() {
         val buffer = ByteArray(1024)
 
         var len = -1
-        do {
-            // Reads the whole picked file into memory in 1024-byte chunks; end of stream (-1) or
-            // any non-positive count ends the loop.
-            len = stream!!.read(buffer, 0, buffer.size)
-            if (len <= 0) {
-                break
-            }
-            output.write(buffer, 0, len)
-        } while (true)
+        stream.use {
+            do {
+                // Reads the whole picked file into memory in 1024-byte chunks; end of stream (-1)
+                // or any non-positive count ends the loop.
+                len = stream!!.read(buffer, 0, buffer.size)
+                if (len <= 0) {
+                    break
+                }
+                output.write(buffer, 0, len)
+            } while (true)
+        }
 
         // The image is sent as URL-encoded Base64 text
         val result = Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)

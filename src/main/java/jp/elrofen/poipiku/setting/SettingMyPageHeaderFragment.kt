@@ -118,11 +118,13 @@ class SettingMyPageHeaderFragment : Fragment() {
         val iStream: InputStream = context?.contentResolver?.openInputStream(imageUri)!!
         val output = ByteArrayOutputStream()
         val buffer = ByteArray(1024)
-        while (true) {
-            // read returns -1 at end of stream; any length up to 0 ends the loop.
-            val length: Int = iStream.read(buffer, 0, buffer.size)
-            if (length <= 0) break
-            output.write(buffer, 0, length)
+        iStream.use {
+            while (true) {
+                // read returns -1 at end of stream; any length up to 0 ends the loop.
+                val length: Int = iStream.read(buffer, 0, buffer.size)
+                if (length <= 0) break
+                output.write(buffer, 0, length)
+            }
         }
         val base64 =
             Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)

@@ -88,8 +88,10 @@ class SettingProfileUserIconFragment : Fragment() {
         var bytesRead = -1
         // read returns -1 at end of stream, which ends the loop. The whole image is buffered in
         // memory before encoding.
-        while (inputStream.read(buffer, 0, kReadBlockSize).also { bytesRead = it } > 0) {
-            byteArrayOutputStream.write(buffer, 0, bytesRead)
+        inputStream.use {
+            while (inputStream.read(buffer, 0, kReadBlockSize).also { bytesRead = it } > 0) {
+                byteArrayOutputStream.write(buffer, 0, bytesRead)
+            }
         }
 
         // Despite the name, this is the user id, sent as UID.
