@@ -125,7 +125,7 @@ class MyEditSettingData : ViewModel() {
             twitterLinkInfo.init(jsonObject)
 
         } catch (e: Exception) {
-            e.stackTrace
+            e.printStackTrace()
         }
     }
 }
