@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -123,14 +124,15 @@ class SettingsTest {
         }
     }
 
-    /** Waits for the dialog saying res and taps its OK. */
-    private fun dialog(res: Int) {
+    /** Waits for the dialog saying res and taps its OK; leave goes back right after the OK's listener, before any reply. */
+    private fun dialog(res: Int, leave: Boolean = false) {
         val text = activity.getString(res)
         waitUntil {
             val d = ShadowDialog.getLatestDialog() as? AlertDialog
             d != null && d.isShowing && d.findViewById<TextView>(android.R.id.message)?.text.toString() == text
         }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        if (leave) Handler(Looper.getMainLooper()).post { back() }
         shadowOf(Looper.getMainLooper()).idle() // the button's listener runs from a message
     }
 
@@ -186,18 +188,19 @@ class SettingsTest {
         snack(R.string.SETTINGS_USER_NAME_INVALID)
         nameEdit.setText("new name")
         assertEquals(View.GONE, name.v<View>(R.id.text_setting_profile_name_warning_text).visibility)
+        // Leaving a screen before its reply: the result still shows, and what the reply changes is kept.
         save(name)
+        back()
         snack(R.string.SETTINGS_USER_NAME_CHANGED)
         assertEquals("new name", user().getString("nickname"))
-        back()
 
         val info = row<SettingProfileInformationFragment>(profile, 2)
         info.v<EditText>(R.id.edit_setting_profile_info).setText("Hello there!")
         assertEquals("988", info.v<TextView>(R.id.text_setting_profile_info_limit).text.toString())
         save(info)
+        back()
         snack(R.string.SETTINGS_INTRODUCTION_CHANGED)
         assertEquals("Hello there!", user().getString("profile"))
-        back()
 
         val icon = row<SettingProfileUserIconFragment>(profile, 1)
         uploadAndReset(icon, R.id.icon_setting_profile_preview, R.id.button_setting_profile_reset,
@@ -244,13 +247,20 @@ class SettingsTest {
             "profile_bg_file_id", R.string.reset_profile_header_image) {
             bg.v<View>(R.id.text_setting_profile_bg_default).visibility == View.GONE
         }
+        click(bg, R.id.button_setting_profile_bg_preview)
+        pick()
         back()
+        snack(R.string.SAVE_OK)
         for ((switch, field) in listOf(R.id.switch_setting_ad_mode to "ng_ad_mode",
                 R.id.switch_setting_download to "ng_download", R.id.switch_setting_reaction to "ng_reaction")) {
             page.v<CompoundButton>(switch).isChecked = true
             snack(R.string.SETTINGS_REACTION_STATUS_CHANGED)
             assertEquals(1, user().getInt(field))
         }
+        page.v<CompoundButton>(R.id.switch_setting_reaction).isChecked = false
+        back()
+        snack(R.string.SETTINGS_REACTION_STATUS_CHANGED)
+        assertEquals(0, user().getInt("ng_reaction"))
 
         // Without a passport: no background, ad mode or download setting.
         page = row(open(), 1)
@@ -264,34 +274,36 @@ class SettingsTest {
         val mute = row<SettingMuteFragment>(menu, 2)
         mute.v<EditText>(R.id.edit_setting_mute).setText("spoiler gore")
         assertEquals("88", mute.v<TextView>(R.id.text_setting_mute_limit).text.toString())
+        // The mute, address and password screens are left before their replies.
         save(mute)
+        back()
         snack(R.string.update_mute_key_success)
         assertEquals("spoiler gore", user().getString("mute_keyword"))
-        back()
 
         val mail = row<SettingMailFragment>(menu, 3)
         val address = row<SettingMailAddressFragment>(mail, 0)
         address.v<EditText>(R.id.edit_setting_mail_address).setText("new@example.com")
         save(address)
+        back()
         snack(R.string.SETTINGS_MAILLOGIN_SEND_CONFIRMATION_MAIL)
         assertEquals("new@example.com", user().getString("new_email_address"))
-        back()
         val confirm = row<SettingMailAddressFragment>(mail, 0).v<TextView>(R.id.text_setting_mail_address_confirm)
         assertTrue(confirm.text.endsWith("new@example.com"))
         back()
 
         val password = row<SettingMailPasswordFragment>(mail, 1)
-        fun change(current: String, new1: String, new2: String, res: Int) {
+        fun change(current: String, new1: String, new2: String, res: Int, leave: Boolean = false) {
             password.v<EditText>(R.id.edit_setting_mail_password_current).setText(current)
             password.v<EditText>(R.id.edit_setting_mail_password_new).setText(new1)
             password.v<EditText>(R.id.edit_setting_mail_password_renew).setText(new2)
             save(password)
+            if (leave) back()
             snack(res)
         }
         change("old secret", "new one", "new two", R.string.SETTINGS_MAILLOGIN_PASSWORDS_ARE_DIFFERENT)
         change("guess", "new one", "new one", R.string.SETTINGS_MAILLOGIN_PASSWORD_IS_WRONG)
         assertEquals("old secret", user().getString("password"))
-        change("old secret", "new one", "new one", R.string.SETTINGS_MAILLOGIN_PASSWORD_CHANGED)
+        change("old secret", "new one", "new one", R.string.SETTINGS_MAILLOGIN_PASSWORD_CHANGED, leave = true)
         assertEquals("new one", user().getString("password"))
         // The new login cookie is kept.
         assertEquals(Common.POIPIKU_LK + "=" + user().getString("POIPIKU_LK"), app.poipikuCookie)
@@ -305,7 +317,7 @@ class SettingsTest {
         assertEquals(-1, app.poipikuUserId)
 
         click(row<SettingAccountFragment>(open(lk), 7), R.id.button_reset)
-        dialog(R.string.SETTINGS_ACCOUNT_DELETEACCOUNT_MESSAGE)
+        dialog(R.string.SETTINGS_ACCOUNT_DELETEACCOUNT_MESSAGE, leave = true)
         snack(R.string.SETTINGS_RESET_IS_COMPLETE)
         assertEquals(-1, user().getInt("user_id"))
         assertEquals("", app.poipikuCookie)

@@ -75,10 +75,11 @@ class SettingAccountFragment : Fragment(){
         // If the settings have not loaded yet, userId is still -1 and that value is sent.
         parameters["UID"] =
             mMyEditSettingData.userId.toString()
+        val activity = activity as AppCompatActivity
         val request = AsyncHttpTask(
             "https://poipiku.com/api/DeleteUserF.jsp",
             parameters,
-            activity as AppCompatActivity,
+            activity,
             object : AsyncHttpTask.CallBackTask() {
                 override fun CallBack(result: String?) {
                     super.CallBack(result)

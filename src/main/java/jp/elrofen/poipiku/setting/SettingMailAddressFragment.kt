@@ -105,16 +105,16 @@ class SettingMailAddressFragment : Fragment() {
                     // Only a positive "result" is success. Zero, a negative value, a missing key
                     // or bad JSON all end in the error snack.
                     if (JSONObject(result).getInt("result") > 0) {
-                        (this@SettingMailAddressFragment.activity as MainActivity).showSnack(R.string.SETTINGS_MAILLOGIN_SEND_CONFIRMATION_MAIL)
+                        (activity as MainActivity).showSnack(R.string.SETTINGS_MAILLOGIN_SEND_CONFIRMATION_MAIL)
                         // Stored only on success. The confirm line reflects it when this view is
                         // next created.
                         mMyEditSettingData.newEmailAddress = newMailAddress
                     } else {
-                        (this@SettingMailAddressFragment.activity as MainActivity).showSnack(R.string.update_email_error)
+                        (activity as MainActivity).showSnack(R.string.update_email_error)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    (this@SettingMailAddressFragment.activity as MainActivity).showSnack(R.string.update_email_error)
+                    (activity as MainActivity).showSnack(R.string.update_email_error)
                 }
             }
         })

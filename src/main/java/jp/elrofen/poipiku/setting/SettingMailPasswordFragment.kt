@@ -95,12 +95,12 @@ class SettingMailPasswordFragment : Fragment() {
                         // key stored as the hash cookie and saved. Codes other than the ID and -10
                         // show nothing.
                         if(update_result == mMyEditSettingData.userId){
-                            (activity as MainActivity).showSnack(R.string.SETTINGS_MAILLOGIN_PASSWORD_CHANGED)
-                            (activity as MainActivity).setHashCookie(lk)
-                            (activity as MainActivity).saveCookie()
+                            (activity2 as MainActivity).showSnack(R.string.SETTINGS_MAILLOGIN_PASSWORD_CHANGED)
+                            (activity2 as MainActivity).setHashCookie(lk)
+                            (activity2 as MainActivity).saveCookie()
                         }else if(update_result == -10){
                             // -10: the current password did not match
-                            (activity as MainActivity).showSnack(R.string.SETTINGS_MAILLOGIN_PASSWORD_IS_WRONG)
+                            (activity2 as MainActivity).showSnack(R.string.SETTINGS_MAILLOGIN_PASSWORD_IS_WRONG)
                         }
                     }
                     catch( e: Exception )
@@ -108,7 +108,7 @@ class SettingMailPasswordFragment : Fragment() {
                         // A null or blank body, bad JSON or a missing key all end here with one
                         // generic message.
                         e.printStackTrace();
-                        (activity as MainActivity).showSnack(R.string.update_password_error)
+                        (activity2 as MainActivity).showSnack(R.string.update_password_error)
                     }
                 }
             }).execute();

@@ -119,17 +119,17 @@ class SettingMuteFragment : Fragment() {
                     // Any positive result counts as success. Zero or negative shows the error and
                     // leaves the cached keyword unchanged.
                     if(successUpdate > 0){
-                        (activity as MainActivity).showSnack(R.string.update_mute_key_success)
+                        (activity2 as MainActivity).showSnack(R.string.update_mute_key_success)
                         mMyEditSettingData.muteKeyword = muteKeyword;
                     }else{
-                        (activity as MainActivity).showSnack(R.string.update_mute_key_error)
+                        (activity2 as MainActivity).showSnack(R.string.update_mute_key_error)
                     }
                 }
                 catch( e: Exception )
                 {
                     // Parse and transport failures show the same message as a non-positive result.
                     e.printStackTrace();
-                    (activity as MainActivity).showSnack(R.string.update_mute_key_error)
+                    (activity2 as MainActivity).showSnack(R.string.update_mute_key_error)
                 }
             }
         }).execute();

@@ -131,6 +131,7 @@ class SettingMyPageBgFragment : Fragment() {
         // Base64 output can contain '+', '/' and '=', which are percent-encoded here.
         params["DATA"] = URLEncoder.encode(result, "UTF-8")
 
+        val activity = activity as AppCompatActivity
         val task = object : AsyncHttpTask.CallBackTask() {
             override fun CallBack(result: String?) {
                 super.CallBack(result)
@@ -160,10 +161,10 @@ class SettingMyPageBgFragment : Fragment() {
 
                 // Runs after success and failure alike, so the preview is refreshed from the
                 // server either way.
-                reloadSetting()
+                reloadSetting(activity)
             }
         }
-        val updateFileTask = AsyncHttpTask("https://api.example/api/UpdateProfileBgFileF.jsp", params, activity as AppCompatActivity, task)
+        val updateFileTask = AsyncHttpTask("https://api.example/api/UpdateProfileBgFileF.jsp", params, activity, task)
         updateFileTask.execute()
     }
 
@@ -172,6 +173,7 @@ class SettingMyPageBgFragment : Fragment() {
         params["ID"] = mMyEditSettingData.userId.toString()
         params["MD"] = 3.toString()
 
+        val activity = activity as AppCompatActivity
         val task = object : AsyncHttpTask.CallBackTask() {
             override fun CallBack(result: String?) {
                 super.CallBack(result)
@@ -197,14 +199,14 @@ class SettingMyPageBgFragment : Fragment() {
                     (activity as MainActivity).showSnack(R.string.reset_profile_header_error)
                 }
 
-                reloadSetting()
+                reloadSetting(activity)
             }
         }
-        val updateFileTask = AsyncHttpTask("https://api.example/api/ResetProfileFileF.jsp", params, activity as AppCompatActivity, task, "GET")
+        val updateFileTask = AsyncHttpTask("https://api.example/api/ResetProfileFileF.jsp", params, activity, task, "GET")
         updateFileTask.execute()
     }
 
-    fun reloadSetting() {
+    fun reloadSetting(activity: AppCompatActivity) {
         val params = HashMap<String, String>()
         params["ID"] = mMyEditSettingData.userId.toString()
 
@@ -232,7 +234,7 @@ class SettingMyPageBgFragment : Fragment() {
                 }
             }
         }
-        val getEditSettingAccessUtil = AsyncHttpTask("https://api.example/api/MyEditSettingF.jsp", params, activity as AppCompatActivity, task, "GET")
+        val getEditSettingAccessUtil = AsyncHttpTask("https://api.example/api/MyEditSettingF.jsp", params, activity, task, "GET")
         getEditSettingAccessUtil.execute()
     }
 

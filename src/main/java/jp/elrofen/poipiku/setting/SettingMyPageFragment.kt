@@ -137,14 +137,14 @@ class SettingMyPageFragment : Fragment() {
                             val json = JSONObject(result)
                             val state = json.getInt("result")
 
-                            (this@SettingMyPageFragment.activity as MainActivity).showSnack(R.string.SETTINGS_REACTION_STATUS_CHANGED)
+                            (activity as MainActivity).showSnack(R.string.SETTINGS_REACTION_STATUS_CHANGED)
                             // The model follows the server's reply, not the switch: a result of 1
                             // means on and any other number means off. On any error the model
                             // keeps its old value.
                             mMyEditSettingData.adMode = (state==1)
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            (this@SettingMyPageFragment.activity as MainActivity).showSnack(R.string.common_error)
+                            (activity as MainActivity).showSnack(R.string.common_error)
                         }
                     }
                 }).execute()
@@ -177,11 +177,11 @@ class SettingMyPageFragment : Fragment() {
                             val json = JSONObject(result)
                             val state = json.getInt("result")
 
-                            (this@SettingMyPageFragment.activity as MainActivity).showSnack(R.string.SETTINGS_REACTION_STATUS_CHANGED)
+                            (activity as MainActivity).showSnack(R.string.SETTINGS_REACTION_STATUS_CHANGED)
                             mMyEditSettingData.download = (state==1)
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            (this@SettingMyPageFragment.activity as MainActivity).showSnack(R.string.common_error)
+                            (activity as MainActivity).showSnack(R.string.common_error)
                         }
                     }
                 }).execute()
@@ -214,11 +214,11 @@ class SettingMyPageFragment : Fragment() {
                             val json = JSONObject(result)
                             val state = json.getInt("result")
 
-                            (this@SettingMyPageFragment.activity as MainActivity).showSnack(R.string.SETTINGS_REACTION_STATUS_CHANGED)
+                            (activity as MainActivity).showSnack(R.string.SETTINGS_REACTION_STATUS_CHANGED)
                             mMyEditSettingData.stopReaction = (state==1)
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            (this@SettingMyPageFragment.activity as MainActivity).showSnack(R.string.update_ng_reaction_error)
+                            (activity as MainActivity).showSnack(R.string.update_ng_reaction_error)
                         }
                     }
                 }).execute()

@@ -133,10 +133,11 @@ class SettingMyPageHeaderFragment : Fragment() {
         // NO_WRAP keeps the Base64 on one line, and URL encoding escapes '+', '/' and '=' so they
         // reach the server unchanged.
         params["DATA"] = URLEncoder.encode( base64, "UTF-8" )
+        val activity = activity as AppCompatActivity
         AsyncHttpTask(
             "https://app.example/api/UpdateProfileHeaderFileF.jsp",
             params,
-            activity as AppCompatActivity,
+            activity,
             object : AsyncHttpTask.CallBackTask() {
                 override fun CallBack(result: String?) {
                     super.CallBack(result)
@@ -162,7 +163,7 @@ class SettingMyPageHeaderFragment : Fragment() {
                     }
                     // Runs after success and failure alike, so the preview is redrawn from what
                     // the server returns.
-                    reloadSetting()
+                    reloadSetting(activity)
                 }
             }
         ).execute()
@@ -173,10 +174,11 @@ class SettingMyPageHeaderFragment : Fragment() {
         val params = HashMap<String, String>()
         params["ID"] = mMyEditSettingData.userId.toString()
         params["MD"] = 2.toString()
+        val activity = activity as AppCompatActivity
         AsyncHttpTask(
             "https://app.example/api/ResetProfileFileF.jsp",
             params,
-            activity as AppCompatActivity,
+            activity,
             object : AsyncHttpTask.CallBackTask() {
                 override fun CallBack(result: String?) {
                     super.CallBack(result)
@@ -200,21 +202,21 @@ class SettingMyPageHeaderFragment : Fragment() {
                         e.printStackTrace()
                         (activity as MainActivity).showSnack(R.string.reset_profile_header_error)
                     }
-                    reloadSetting()
+                    reloadSetting(activity)
                 }
             },
             "GET"
         ).execute()
     }
 
-    fun reloadSetting() {
+    fun reloadSetting(activity: AppCompatActivity) {
         val params = HashMap<String, String>()
         params["ID"] = mMyEditSettingData.userId.toString()
         // 設定情報一覧の取得
         AsyncHttpTask(
             "https://app.example/api/MyEditSettingF.jsp",
             params,
-            activity as AppCompatActivity,
+            activity,
             object : AsyncHttpTask.CallBackTask() {
                 override fun CallBack(result: String?) {
                     super.CallBack(result)

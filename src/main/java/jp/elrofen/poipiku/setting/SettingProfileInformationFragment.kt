@@ -105,15 +105,15 @@ class SettingProfileInformationFragment : Fragment() {
                     if (result.trim { it <= ' ' }.isEmpty()) throw Exception("result is empty")
                     // Only a "result" above zero counts as success.
                     if (JSONObject(result).getInt("result") > 0) {
-                        (this@SettingProfileInformationFragment.activity as MainActivity).showSnack(R.string.SETTINGS_INTRODUCTION_CHANGED)
+                        (activity as MainActivity).showSnack(R.string.SETTINGS_INTRODUCTION_CHANGED)
                         // The shared view model is updated only after the server confirms, so it
                         // keeps the previous text on failure.
                         mMyEditSettingData.profileMessage = newInfo
                     } else
-                        (this@SettingProfileInformationFragment.activity as MainActivity).showSnack(R.string.update_profile_infor_error)
+                        (activity as MainActivity).showSnack(R.string.update_profile_infor_error)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    (this@SettingProfileInformationFragment.activity as MainActivity).showSnack(R.string.update_profile_infor_error)
+                    (activity as MainActivity).showSnack(R.string.update_profile_infor_error)
                 }
             }
         }).execute()

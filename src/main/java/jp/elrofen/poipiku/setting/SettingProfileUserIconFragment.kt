@@ -104,8 +104,9 @@ class SettingProfileUserIconFragment : Fragment() {
         params["UID"] = requestCode.toString()
         params["DATA"] = URLEncoder.encode(imageData, "UTF-8")
 
+        val activity = activity as AppCompatActivity
         AsyncHttpTask("${kUrl}/api/UpdateProfileFileF.jsp", params,
-            activity as AppCompatActivity, object : AsyncHttpTask.CallBackTask() {
+            activity, object : AsyncHttpTask.CallBackTask() {
                 override fun CallBack(result: String?) {
                     super.CallBack(result)
                     try {
@@ -127,7 +128,7 @@ class SettingProfileUserIconFragment : Fragment() {
                     }
                     // Runs after both success and failure, so the preview always reflects the
                     // server's state.
-                    reloadSetting()
+                    reloadSetting(activity)
                 }
             }).execute()
     }
@@ -136,10 +137,11 @@ class SettingProfileUserIconFragment : Fragment() {
         val params = HashMap<String, String>()
         params["ID"] = mMyEditSettingData.userId.toString()
         params["MD"] = 1.toString()
+        val activity = activity as AppCompatActivity
         AsyncHttpTask(
             "$kUrl/api/ResetProfileFileF.jsp",
             params,
-            activity as AppCompatActivity,
+            activity,
             object : AsyncHttpTask.CallBackTask() {
                 override fun CallBack(result: String?) {
                     super.CallBack(result)
@@ -159,19 +161,19 @@ class SettingProfileUserIconFragment : Fragment() {
                         (activity as MainActivity).showSnack(R.string.reset_profile_icon_error)
                     }
                     // Reloads whether or not the reset succeeded.
-                    reloadSetting()
+                    reloadSetting(activity)
                 }
             }, "GET")
             .execute()
     }
 
-    fun reloadSetting() {
+    fun reloadSetting(activity: AppCompatActivity) {
         val requestCode = mMyEditSettingData.userId
         val params = HashMap<String, String>()
         params["ID"] = requestCode.toString()
 
         AsyncHttpTask("${kUrl}/api/MyEditSettingF.jsp", params,
-            activity as AppCompatActivity, object : AsyncHttpTask.CallBackTask() {
+            activity, object : AsyncHttpTask.CallBackTask() {
                 override fun CallBack(result: String?) {
                     super.CallBack(result)
                     try {

@@ -112,7 +112,7 @@ class SettingProfileUserNameFragment : Fragment() {
                     fun CallBack(result: String?) : Unit {
                         super.CallBack(result)
 
-                        val activity = this@SettingProfileUserNameFragment.activity as AppCompatActivity
+                        val activity = activity as MainActivity
                         try {
                             // A null or blank body takes the same error snack as a malformed JSON
                             // body or a missing "result" key.
@@ -126,15 +126,15 @@ class SettingProfileUserNameFragment : Fragment() {
                             // view model updated, so other settings screens see the new name after
                             // the server accepts it.
                             if (jsonRoot.getInt("result") > -1) {
-                                (this@SettingProfileUserNameFragment.activity as MainActivity  ).showSnack(R.string.SETTINGS_USER_NAME_CHANGED)
+                                activity.showSnack(R.string.SETTINGS_USER_NAME_CHANGED)
                                 this@SettingProfileUserNameFragment.mMyEditSettingData.userName = userNameText
                             } else {
-                                (this@SettingProfileUserNameFragment.activity as MainActivity  ).showSnack(R.string.update_nickname_error)
+                                activity.showSnack(R.string.update_nickname_error)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace();
 
-                            (this@SettingProfileUserNameFragment.activity as MainActivity  ).showSnack(R.string.update_nickname_error)
+                            activity.showSnack(R.string.update_nickname_error)
                         }
                     }
                 }
