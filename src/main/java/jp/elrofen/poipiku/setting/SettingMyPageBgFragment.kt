@@ -111,15 +111,17 @@ class SettingMyPageBgFragment : Fragment() {
         val buffer = ByteArray(1024)
 
         var len = -1
-        do {
-            // Reads the whole picked file into memory in 1024-byte chunks; end of stream (-1) or
-            // any non-positive count ends the loop.
-            len = stream!!.read(buffer, 0, buffer.size)
-            if (len <= 0) {
-                break
-            }
-            output.write(buffer, 0, len)
-        } while (true)
+        stream.use {
+            do {
+                // Reads the whole picked file into memory in 1024-byte chunks; end of stream (-1)
+                // or any non-positive count ends the loop.
+                len = stream!!.read(buffer, 0, buffer.size)
+                if (len <= 0) {
+                    break
+                }
+                output.write(buffer, 0, len)
+            } while (true)
+        }
 
         // The image is sent as URL-encoded Base64 text
         val result = Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
@@ -129,6 +131,7 @@ class SettingMyPageBgFragment : Fragment() {
         // Base64 output can contain '+', '/' and '=', which are percent-encoded here.
         params["DATA"] = URLEncoder.encode(result, "UTF-8")
 
+        val activity = activity as AppCompatActivity
         val task = object : AsyncHttpTask.CallBackTask() {
             override fun CallBack(result: String?) {
                 super.CallBack(result)
@@ -158,10 +161,10 @@ class SettingMyPageBgFragment : Fragment() {
 
                 // Runs after success and failure alike, so the preview is refreshed from the
                 // server either way.
-                reloadSetting()
+                reloadSetting(activity)
             }
         }
-        val updateFileTask = AsyncHttpTask("https://api.example/api/UpdateProfileBgFileF.jsp", params, activity as AppCompatActivity, task)
+        val updateFileTask = AsyncHttpTask("https://api.example/api/UpdateProfileBgFileF.jsp", params, activity, task)
         updateFileTask.execute()
     }
 
@@ -170,6 +173,7 @@ class SettingMyPageBgFragment : Fragment() {
         params["ID"] = mMyEditSettingData.userId.toString()
         params["MD"] = 3.toString()
 
+        val activity = activity as AppCompatActivity
         val task = object : AsyncHttpTask.CallBackTask() {
             override fun CallBack(result: String?) {
                 super.CallBack(result)
@@ -195,14 +199,14 @@ class SettingMyPageBgFragment : Fragment() {
                     (activity as MainActivity).showSnack(R.string.reset_profile_header_error)
                 }
 
-                reloadSetting()
+                reloadSetting(activity)
             }
         }
-        val updateFileTask = AsyncHttpTask("https://api.example/api/ResetProfileFileF.jsp", params, activity as AppCompatActivity, task, "GET")
+        val updateFileTask = AsyncHttpTask("https://api.example/api/ResetProfileFileF.jsp", params, activity, task, "GET")
         updateFileTask.execute()
     }
 
-    fun reloadSetting() {
+    fun reloadSetting(activity: AppCompatActivity) {
         val params = HashMap<String, String>()
         params["ID"] = mMyEditSettingData.userId.toString()
 
@@ -230,7 +234,7 @@ class SettingMyPageBgFragment : Fragment() {
                 }
             }
         }
-        val getEditSettingAccessUtil = AsyncHttpTask("https://api.example/api/MyEditSettingF.jsp", params, activity as AppCompatActivity, task, "GET")
+        val getEditSettingAccessUtil = AsyncHttpTask("https://api.example/api/MyEditSettingF.jsp", params, activity, task, "GET")
         getEditSettingAccessUtil.execute()
     }
 

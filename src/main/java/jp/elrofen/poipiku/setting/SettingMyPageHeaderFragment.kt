@@ -118,11 +118,13 @@ class SettingMyPageHeaderFragment : Fragment() {
         val iStream: InputStream = context?.contentResolver?.openInputStream(imageUri)!!
         val output = ByteArrayOutputStream()
         val buffer = ByteArray(1024)
-        while (true) {
-            // read returns -1 at end of stream; any length up to 0 ends the loop.
-            val length: Int = iStream.read(buffer, 0, buffer.size)
-            if (length <= 0) break
-            output.write(buffer, 0, length)
+        iStream.use {
+            while (true) {
+                // read returns -1 at end of stream; any length up to 0 ends the loop.
+                val length: Int = iStream.read(buffer, 0, buffer.size)
+                if (length <= 0) break
+                output.write(buffer, 0, length)
+            }
         }
         val base64 =
             Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
@@ -131,10 +133,11 @@ class SettingMyPageHeaderFragment : Fragment() {
         // NO_WRAP keeps the Base64 on one line, and URL encoding escapes '+', '/' and '=' so they
         // reach the server unchanged.
         params["DATA"] = URLEncoder.encode( base64, "UTF-8" )
+        val activity = activity as AppCompatActivity
         AsyncHttpTask(
             "https://app.example/api/UpdateProfileHeaderFileF.jsp",
             params,
-            activity as AppCompatActivity,
+            activity,
             object : AsyncHttpTask.CallBackTask() {
                 override fun CallBack(result: String?) {
                     super.CallBack(result)
@@ -160,7 +163,7 @@ class SettingMyPageHeaderFragment : Fragment() {
                     }
                     // Runs after success and failure alike, so the preview is redrawn from what
                     // the server returns.
-                    reloadSetting()
+                    reloadSetting(activity)
                 }
             }
         ).execute()
@@ -171,10 +174,11 @@ class SettingMyPageHeaderFragment : Fragment() {
         val params = HashMap<String, String>()
         params["ID"] = mMyEditSettingData.userId.toString()
         params["MD"] = 2.toString()
+        val activity = activity as AppCompatActivity
         AsyncHttpTask(
             "https://app.example/api/ResetProfileFileF.jsp",
             params,
-            activity as AppCompatActivity,
+            activity,
             object : AsyncHttpTask.CallBackTask() {
                 override fun CallBack(result: String?) {
                     super.CallBack(result)
@@ -198,21 +202,21 @@ class SettingMyPageHeaderFragment : Fragment() {
                         e.printStackTrace()
                         (activity as MainActivity).showSnack(R.string.reset_profile_header_error)
                     }
-                    reloadSetting()
+                    reloadSetting(activity)
                 }
             },
             "GET"
         ).execute()
     }
 
-    fun reloadSetting() {
+    fun reloadSetting(activity: AppCompatActivity) {
         val params = HashMap<String, String>()
         params["ID"] = mMyEditSettingData.userId.toString()
         // 設定情報一覧の取得
         AsyncHttpTask(
             "https://app.example/api/MyEditSettingF.jsp",
             params,
-            activity as AppCompatActivity,
+            activity,
             object : AsyncHttpTask.CallBackTask() {
                 override fun CallBack(result: String?) {
                     super.CallBack(result)
