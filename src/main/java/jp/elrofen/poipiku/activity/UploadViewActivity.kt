@@ -181,15 +181,7 @@ class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
                                         resultTwitterListJson,
                                         resultJson.getString("twitter_link_info") != "null" ,
                                         2,
-                                        object : SelectFileFragmentListener {
-                                            // 2001 is not handled by this activity. Its result
-                                            // only reaches the fragments through the loop in
-                                            // onActivityResult.
-                                            override fun onClickAddImageListener() { this@UploadViewActivity.showSelectImageView(2001) }
-                                            // A finished update reports RESULT_OK to the caller
-                                            // and closes this screen; a failed one stays.
-                                            override fun onUpdatedImageListener(result: String) { this@UploadViewActivity.onUpdatedImageListener(result) }
-                                        })
+                                        this@UploadViewActivity)
                                 )
                                 transaction.commit()
 
@@ -306,10 +298,7 @@ class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
                                         UploadWorkFragment.newInstance(result, contentId,
                                                 resultTwitterListJson,
                                                 0,
-                                                object : SelectFileFragmentListener {
-                                                    override fun onClickAddImageListener() { this@UploadViewActivity.showSelectImageView(2001) }
-                                                    override fun onUpdatedImageListener(result: String) { this@UploadViewActivity.onUpdatedImageListener(result) }
-                                                })
+                                                this@UploadViewActivity)
                                 )
                                 transaction.commit()
 
@@ -337,10 +326,13 @@ class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
         Snackbar.make(view, redId, Snackbar.LENGTH_SHORT).show()
     }
 
-    // An editor the system recreates has lost the listener it was made with and takes these.
+    // The editor's listener; an editor the system recreates takes it again in onAttach.
+    // 2001 is not handled by this activity. Its result only reaches the fragments through the
+    // loop in onActivityResult.
     override fun onClickAddImageListener() { showSelectImageView(2001) }
     override fun onUpdatedImageListener(result: String) {
-        // A failed upload keeps the form on screen and says so, so it can be sent again.
+        // A finished update reports RESULT_OK to the caller and closes this screen; a failed one
+        // keeps the form on screen and says so, so it can be sent again.
         if (JSONObject(result).optInt("result", -1) < 0) { showSnack(R.string.network_error); return }
         setResult(Activity.RESULT_OK); finish()
     }
