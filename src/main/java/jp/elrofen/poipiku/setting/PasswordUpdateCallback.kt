@@ -34,7 +34,7 @@ class PasswordUpdateCallback(private val fragment: SettingFragment, private val 
             fragment.apply {
                 showDialog(
                     getString(R.string.update_password_error),
-                    {},
+                    PasswordUpdateErrorCallback,
                     false
                 )
             }
@@ -44,7 +44,7 @@ class PasswordUpdateCallback(private val fragment: SettingFragment, private val 
             fragment.apply {
                 showDialog(
                     getString(R.string.update_password_error),
-                    {},
+                    PasswordUpdateExceptionCallback,
                     false
                 )
             }

@@ -3,7 +3,7 @@ package jp.elrofen.poipiku.setting
 /**
  * No-op callback; calling it any number of times has no effect.
  */
-object SettingFragmentUpdatePassword1CallBack3 : () -> Unit {
+object PasswordUpdateExceptionCallback : () -> Unit {
     override fun invoke() {
     }
 }
