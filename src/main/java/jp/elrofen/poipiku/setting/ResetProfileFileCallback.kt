@@ -19,13 +19,13 @@ class ResetProfileFileCallback(val fragment: SettingFragment, val mode: Int) : A
             // OK.
             if (jsonResult.getInt("result") > 0) {
                 val message = when(mode) {
-                    1 -> fragment.getString(R.string.reset_profile_icon_success)
+                    fragment.MODE_PROFILE_ICON -> fragment.getString(R.string.reset_profile_icon_success)
                     else-> fragment.getString(R.string.reset_profile_header_success)
                 }
                 fragment.showDialog( message, { fragment.reloadSetting() }, false )
             } else {
                 val message = when(mode) {
-                    1 -> fragment.getString(R.string.reset_profile_icon_error)
+                    fragment.MODE_PROFILE_ICON -> fragment.getString(R.string.reset_profile_icon_error)
                     else-> fragment.getString(R.string.reset_profile_header_error)
                 }
                 fragment.showDialog( message , {  }, false )
@@ -33,7 +33,7 @@ class ResetProfileFileCallback(val fragment: SettingFragment, val mode: Int) : A
         }catch (e: Exception) {
             e.printStackTrace()
             val message = when(mode) {
-                1 -> fragment.getString(R.string.reset_profile_icon_error)
+                fragment.MODE_PROFILE_ICON -> fragment.getString(R.string.reset_profile_icon_error)
                 else-> fragment.getString(R.string.reset_profile_header_error)
             }
             fragment.showDialog( message, {  }, false )
