@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.URLEncoder
 
+import jp.elrofen.poipiku.Common
 import jp.elrofen.poipiku.MainActivity
 import jp.elrofen.poipiku.R
 import jp.elrofen.poipiku.fragment.WebViewFragment
@@ -196,7 +197,7 @@ class SettingFragment : Fragment() {
             .let {
                 it.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
-                        showSelectImageView(1004)
+                        showSelectImageView(Common.RESULT_SELECT_HEADER_IMAGEFILE)
                     }
                 })
             }
@@ -1025,7 +1026,7 @@ class SettingFragment : Fragment() {
                     )
                 }
             }
-        } else if (requestCode == 1004) {
+        } else if (requestCode == Common.RESULT_SELECT_HEADER_IMAGEFILE) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     var uri: Uri? = null

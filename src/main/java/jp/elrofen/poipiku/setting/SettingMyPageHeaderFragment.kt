@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.URLEncoder
+import jp.elrofen.poipiku.Common
 import jp.elrofen.poipiku.MainActivity
 import jp.elrofen.poipiku.R
 import jp.elrofen.poipiku.util.ApplicationUtil
@@ -52,7 +53,7 @@ class SettingMyPageHeaderFragment : Fragment() {
                 .setOnClickListener{
                     // Request code 1004 must match the branch in onActivityResult that uploads the
                     // chosen image.
-                    showSelectImageView(1004)
+                    showSelectImageView(Common.RESULT_SELECT_HEADER_IMAGEFILE)
                 }
 
             // Click reset
@@ -245,7 +246,7 @@ class SettingMyPageHeaderFragment : Fragment() {
 
         when (requestCode) {
             // Must match the code passed to showSelectImageView; other request codes are ignored.
-            1004 -> {
+            Common.RESULT_SELECT_HEADER_IMAGEFILE -> {
                 // 画像選択画面からの結果
                 if (resultCode == Activity.RESULT_OK) {
                     // 選択された画像のURLを取得
