@@ -94,14 +94,13 @@ class SettingProfileUserIconFragment : Fragment() {
             }
         }
 
-        // Despite the name, this is the user id, sent as UID.
-        val requestCode = mMyEditSettingData.userId
+        val userId = mMyEditSettingData.userId
         // NO_WRAP keeps the Base64 text on one line. The result is then URL-encoded because Base64
         // output can contain '+', '/' and '='.
         val imageData = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP)
 
         val params = HashMap<String, String>()
-        params["UID"] = requestCode.toString()
+        params["UID"] = userId.toString()
         params["DATA"] = URLEncoder.encode(imageData, "UTF-8")
 
         val activity = activity as AppCompatActivity
@@ -168,9 +167,9 @@ class SettingProfileUserIconFragment : Fragment() {
     }
 
     fun reloadSetting(activity: AppCompatActivity) {
-        val requestCode = mMyEditSettingData.userId
+        val userId = mMyEditSettingData.userId
         val params = HashMap<String, String>()
-        params["ID"] = requestCode.toString()
+        params["ID"] = userId.toString()
 
         AsyncHttpTask("${kUrl}/api/MyEditSettingF.jsp", params,
             activity, object : AsyncHttpTask.CallBackTask() {
