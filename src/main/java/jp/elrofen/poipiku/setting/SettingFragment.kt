@@ -430,8 +430,8 @@ class SettingFragment : Fragment() {
             switchDialyTwitterWithImage.isChecked =
                 twitterInfoJson.getInt("tweet_with_thumbnail_enabled") == 9
 
-            view.findViewById<Button>(R.id.changetwitterdailysetting).let { changeemail ->
-                changeemail.setOnClickListener(object : View.OnClickListener {
+            view.findViewById<Button>(R.id.changetwitterdailysetting).let { changeTwitterDailySetting ->
+                changeTwitterDailySetting.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         // With the switch on, the day sent is the spinner position minus one; for
                         // example, position 3 sends 2. With the switch off, both day and time are
@@ -443,14 +443,14 @@ class SettingFragment : Fragment() {
                         }
                         // The time, unlike the day, is sent as the raw spinner position with no
                         // offset.
-                        val spinnerTestPosition = if (switchDialyTwitter.isChecked) {
+                        val spinnerTimePosition = if (switchDialyTwitter.isChecked) {
                             spinnerTime.selectedItemPosition
                         } else {
                             -1
                         }
                         updateAutoTweet(
                             spinnerPosition,
-                            spinnerTestPosition,
+                            spinnerTimePosition,
                             editTwitterContent.text.toString(),
                             if (switchDialyTwitterWithImage.isChecked) 9 else 0
                         )
