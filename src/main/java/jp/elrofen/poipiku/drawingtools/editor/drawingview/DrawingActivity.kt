@@ -149,10 +149,10 @@ open class DrawingActivity :
 
         Log.d("log", "onActivityResult")
 
-        // 2000 is the request code used when opening FileViewActivity. A FOLDER_NAME extra reopens
+        // The request code is the one used when opening FileViewActivity. A FOLDER_NAME extra reopens
         // a saved canvas; with no folder name, a RENEW_CANVAS extra starts a new one.
-        if(resultCode == Activity.RESULT_OK && requestCode == 2000) {
-            val folderName = data?.getStringExtra("FOLDER_NAME")
+        if(resultCode == Activity.RESULT_OK && requestCode == FileViewActivity.REQUEST_CODE) {
+            val folderName = data?.getStringExtra(FileViewActivity.FOLDER_NAME)
             if(data != null && folderName != null) {
                 setFolderName(folderName)
                 canvasView.folderNameToRestoreBackImageBitmap = folderName
@@ -170,7 +170,7 @@ open class DrawingActivity :
             else {
                 if(data != null) {
                     // new Canvas
-                    if(data.getStringExtra("RENEW_CANVAS") != null)
+                    if(data.getStringExtra(FileViewActivity.RENEW_CANVAS) != null)
                     {
                         setFolderName(Date().getNewDate())
 
@@ -460,7 +460,7 @@ open class DrawingActivity :
 
                 // FileViewActivityに遷移
                 val nextIntent = Intent(applicationContext, FileViewActivity::class.java)
-                startActivityForResult(nextIntent, 2000)
+                startActivityForResult(nextIntent, FileViewActivity.REQUEST_CODE)
                 overridePendingTransition(R.anim.slide_up, R.anim.no_change)
             }
             R.id.menuShowSimpleDrawingToolButton -> {
