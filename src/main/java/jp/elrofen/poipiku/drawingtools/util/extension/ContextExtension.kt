@@ -43,8 +43,8 @@ fun Context.makeLocalFolder(folderName: String) =
  * returns true.
  */
 fun Context.sharedPreferenceExecutedOneTime(key: String): Boolean {
-    if (!getSharedPreferences(DrawingSettings.udRoot, 0).getBoolean(key, false)) {
-        getSharedPreferences(DrawingSettings.udRoot, 0).edit().putBoolean(key, true).apply()
+    if (!getSharedPreferences(DrawingSettings.udRoot, Context.MODE_PRIVATE).getBoolean(key, false)) {
+        getSharedPreferences(DrawingSettings.udRoot, Context.MODE_PRIVATE).edit().putBoolean(key, true).apply()
         return false
     }
     return true
