@@ -24,7 +24,7 @@ fun File?.checkPoipikuFoldersExist(): Boolean {
     val list = this.absoluteFile.list().orEmpty()
     // Walks subfolders in reverse list order and stops at the first one holding poipiku.png.
     list.reversed().forEach {
-        val folderPath = this.absoluteFile.toString() + "/" + it + "/poipiku.png"
+        val folderPath = this.absoluteFile.toString() + "/" + it + "/" + DrawingSettings.IMAGE_PNG
         val folder = File(folderPath)
         if (folder.exists()) {
             return true
