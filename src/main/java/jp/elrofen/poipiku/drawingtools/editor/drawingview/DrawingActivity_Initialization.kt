@@ -226,7 +226,7 @@ internal fun DrawingActivity.initBrushPalette() {
         // IndexOutOfBoundsException.
         loadBitmap(DrawingSettings.COLOR_PALETTE_PNG, it)?.convertToMutableList()?.toList()
             ?.onEach { eachString ->
-                val splitString = (eachString as String).split(",")
+                val splitString = eachString.split(",")
                 addBrushColorCircle(
                     intArrayOf(
                         Integer.parseInt(splitString[0]),
@@ -252,7 +252,7 @@ internal fun DrawingActivity.initBrushPalette() {
             savePaletteJsonString,
             Array<String>::class.java
         )?.toList()?.onEach { eachString ->
-            val splitString = (eachString as String).split(",")
+            val splitString = eachString.split(",")
             addBrushColorCircle(
                 intArrayOf(
                     Integer.parseInt(splitString[0]),
