@@ -136,7 +136,7 @@ fun String.uniqueName(externalFileDir: File?): String {
         }
     }
     // Tries "name", then "name 2", "name 3" and so on until none of the taken names match.
-    while (illustList.map { val ret = it == uniqueStr; return@map ret;}.any { it }) {
+    while (illustList.map { it == uniqueStr }.any { it }) {
         uniqueStr = "$candidate $index"
         index++
     }
