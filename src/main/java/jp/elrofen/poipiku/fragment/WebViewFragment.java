@@ -534,12 +534,12 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             Fragment fragment = getParentFragment();
             if( fragment != null ) {
-                fragment.startActivityForResult(intent, 1001);
+                fragment.startActivityForResult(intent, INPUT_FILE_REQUEST_CODE);
                 if( getActivity() != null ) {
                     getActivity().overridePendingTransition(R.anim.slide_up, R.anim.no_change);
                 }
             } else {
-                startActivityForResult(intent, 1001);
+                startActivityForResult(intent, INPUT_FILE_REQUEST_CODE);
                 if( getActivity() != null ) {
                     getActivity().overridePendingTransition(R.anim.slide_up, R.anim.no_change);
                 }
@@ -560,12 +560,12 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
             intent.setType("image/*");
             Fragment fragment = getParentFragment();
             if( fragment != null ) {
-                fragment.startActivityForResult(intent, 1001);
+                fragment.startActivityForResult(intent, INPUT_FILE_REQUEST_CODE);
                 if( getActivity() != null ) {
                     getActivity().overridePendingTransition(R.anim.slide_up, R.anim.no_change);
                 }
             } else {
-                startActivityForResult(intent, 1001);
+                startActivityForResult(intent, INPUT_FILE_REQUEST_CODE);
                 if( getActivity() != null ) {
                     getActivity().overridePendingTransition(R.anim.slide_up, R.anim.no_change);
                 }
