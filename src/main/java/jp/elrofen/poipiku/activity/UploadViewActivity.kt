@@ -130,7 +130,7 @@ class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
                     }else{
                         // 1002 is the request code onActivityResult checks. Picked images open a
                         // new editor, and a cancel closes this activity.
-                        selectImage(1002)
+                        selectImage(Common.RESULT_PICK_MULTI_IMAGEFILE)
                     }
 
 
@@ -329,7 +329,7 @@ class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
     // The editor's listener; an editor the system recreates takes it again in onAttach.
     // 2001 is not handled by this activity. Its result only reaches the fragments through the
     // loop in onActivityResult.
-    override fun onClickAddImageListener() { showSelectImageView(2001) }
+    override fun onClickAddImageListener() { showSelectImageView(Common.RESULT_ADD_IMAGE) }
     override fun onUpdatedImageListener(result: String) {
         // A finished update reports RESULT_OK to the caller and closes this screen; a failed one
         // keeps the form on screen and says so, so it can be sent again.
@@ -347,7 +347,7 @@ class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
         }
 
         // Only 1002 is handled here. Any other code is left to the fragments above.
-        if(requestCode == 1002){
+        if(requestCode == Common.RESULT_PICK_MULTI_IMAGEFILE){
             if (resultCode == RESULT_OK && data != null) {
                 newEditImage(ArrayList(ImagePicker.getImages(data)))
                 return
@@ -364,7 +364,7 @@ class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // Read external storage permission request
-            123->{
+            Common.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE->{
                 // A dialog appears only on an explicit denial. An empty grantResults array, as
                 // from a cancelled request, shows nothing. A grant opens the picker that was asked
                 // for: the first pick while no editor is shown, else the editor's add.
@@ -375,7 +375,7 @@ class UploadViewActivity : AppCompatActivity(), SelectFileFragmentListener {
                             {},
                             false )
                 } else if (grantResults.isNotEmpty()) {
-                    showSelectImageView(if (supportFragmentManager.fragments.any { it is UploadWorkFragment }) 2001 else 1002)
+                    showSelectImageView(if (supportFragmentManager.fragments.any { it is UploadWorkFragment }) Common.RESULT_ADD_IMAGE else Common.RESULT_PICK_MULTI_IMAGEFILE)
                 }
             }
 

@@ -1303,7 +1303,7 @@ public class UploadWorkFragment extends Fragment implements OnStartDragListener,
         switch (requestCode) {
             // Request code 2000 returns POSITION, ROTATE and CHANGED. The stored rotation and the
             // adapter change only when CHANGED is true.
-            case 2000:
+            case Common.RESULT_EDIT_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     pos = data.getIntExtra("POSITION", 0);
                     rotate = data.getIntExtra("ROTATE", 0);
@@ -1317,7 +1317,7 @@ public class UploadWorkFragment extends Fragment implements OnStartDragListener,
 
             // Request code 2001 returns images from the picker, which are appended after the
             // current files.
-            case 2001:
+            case Common.RESULT_ADD_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     Log.v(TAG, "onActivityResult");
                     final List<Image> images = ImagePicker.getImages(data);
