@@ -11,6 +11,7 @@ import android.widget.ImageView
 
 import androidx.fragment.app.Fragment
 
+import jp.elrofen.poipiku.Common
 import jp.elrofen.poipiku.R
 import jp.elrofen.poipiku.util.ImageUtil
 
@@ -25,7 +26,7 @@ class EditImageItemFragment : Fragment() {
         // newInstance stores the Uri as a string under PATH, so it is parsed back here.
         val path = Uri.parse(arguments?.getString(PATH))
         // img may be null. 2048 x 2048 is passed as the requested size.
-        val img: Bitmap? = ImageUtil.decodeSampledBitmapFromUri(context, path, 2048, 2048)
+        val img: Bitmap? = ImageUtil.decodeSampledBitmapFromUri(context, path, Common.IMAGE_MAX_WIDTH, Common.IMAGE_MAX_HRIGHT)
         view.findViewById<ImageView>(R.id.img_item).setImageBitmap(img)
 
 
