@@ -1071,15 +1071,14 @@ public class UploadWorkFragment extends Fragment implements OnStartDragListener,
                     mProgressDialog.setProgress(0);
                     mProgressDialog.show();
 
-                    Handler asyncHandler;
-                    final Handler handler = asyncHandler = new Handler() {
+                    final Handler handler = new Handler() {
 
                         @Override
                         public void handleMessage(Message msg) {
                         }
                     };
 
-                    AsyncHttpUpload asyncHttpUpload = new AsyncHttpUpload(activity, asyncHandler, mProgressDialog, m_nUserId, category, description, tag_list, publish,
+                    AsyncHttpUpload asyncHttpUpload = new AsyncHttpUpload(activity, handler, mProgressDialog, m_nUserId, category, description, tag_list, publish,
                             twitter_list_id, use_time_limit, publish_start_date, publish_end_date, passwd, mycapi_upload,
                             tweet_upload, tweet_image_upload, mEditorId, m_vFiles, mContendId, getActivity(), method, new AsyncHttpTask.CallBackTask(){
                         @Override
