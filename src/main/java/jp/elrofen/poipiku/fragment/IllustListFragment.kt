@@ -41,8 +41,7 @@ class IllustListFragment : Fragment()
     {
         fun newInstance(): IllustListFragment
         {
-            val fragment = IllustListFragment()
-            return fragment
+            return IllustListFragment()
         }
     }
 

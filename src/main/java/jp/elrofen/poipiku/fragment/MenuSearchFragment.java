@@ -49,8 +49,7 @@ public class MenuSearchFragment extends Fragment {
 	 * because onCreateView reads it.
 	 */
 	public static MenuSearchFragment newInstance() {
-		MenuSearchFragment fragment = new MenuSearchFragment();
-		return fragment;
+		return new MenuSearchFragment();
 	}
 
 	@Override

@@ -38,8 +38,7 @@ public class NaviActFragment extends Fragment {
 
 	public static NaviActFragment newInstance()
 	{
-		NaviActFragment fragment = new NaviActFragment();
-		return fragment;
+		return new NaviActFragment();
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class NaviHomeFragment extends Fragment {
 
 	public static NaviHomeFragment newInstance()
 	{
-		NaviHomeFragment fragment = new NaviHomeFragment();
-		return fragment;
+		return new NaviHomeFragment();
 	}
 
 	@Override

@@ -120,8 +120,7 @@ class NotificationFragment : Fragment() {
         const val JSONDATA = "json"
 
         fun newInstance(): NotificationFragment {
-            val fragment = NotificationFragment()
-            return fragment
+            return NotificationFragment()
         }
 
         fun newInstance(json: JSONObject): NotificationFragment {
