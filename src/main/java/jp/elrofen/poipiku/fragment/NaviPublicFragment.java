@@ -154,8 +154,8 @@ public class NaviPublicFragment extends Fragment {
             if( position >= PAGE_TITLE.length  ) {
                 position = 0;
             }
-            Fragment f = WebViewFragment.newInstance(PAGE_TITLE[position][1]);
-            ((WebViewFragment)f).setViewPager(mPager);
+            WebViewFragment f = WebViewFragment.newInstance(PAGE_TITLE[position][1]);
+            f.setViewPager(mPager);
             return f;
         }
 
