@@ -1071,15 +1071,14 @@ public class UploadWorkFragment extends Fragment implements OnStartDragListener,
                     mProgressDialog.setProgress(0);
                     mProgressDialog.show();
 
-                    Handler asyncHandler;
-                    final Handler handler = asyncHandler = new Handler() {
+                    final Handler handler = new Handler() {
 
                         @Override
                         public void handleMessage(Message msg) {
                         }
                     };
 
-                    AsyncHttpUpload asyncHttpUpload = new AsyncHttpUpload(activity, asyncHandler, mProgressDialog, m_nUserId, category, description, tag_list, publish,
+                    AsyncHttpUpload asyncHttpUpload = new AsyncHttpUpload(activity, handler, mProgressDialog, m_nUserId, category, description, tag_list, publish,
                             twitter_list_id, use_time_limit, publish_start_date, publish_end_date, passwd, mycapi_upload,
                             tweet_upload, tweet_image_upload, mEditorId, m_vFiles, mContendId, getActivity(), method, new AsyncHttpTask.CallBackTask(){
                         @Override
@@ -1303,7 +1302,7 @@ public class UploadWorkFragment extends Fragment implements OnStartDragListener,
         switch (requestCode) {
             // Request code 2000 returns POSITION, ROTATE and CHANGED. The stored rotation and the
             // adapter change only when CHANGED is true.
-            case 2000:
+            case Common.RESULT_EDIT_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     pos = data.getIntExtra("POSITION", 0);
                     rotate = data.getIntExtra("ROTATE", 0);
@@ -1317,7 +1316,7 @@ public class UploadWorkFragment extends Fragment implements OnStartDragListener,
 
             // Request code 2001 returns images from the picker, which are appended after the
             // current files.
-            case 2001:
+            case Common.RESULT_ADD_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     Log.v(TAG, "onActivityResult");
                     final List<Image> images = ImagePicker.getImages(data);
