@@ -7,6 +7,8 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
+import jp.elrofen.poipiku.Common;
+
 //------------------------------------------------------------------------------
 /// <summary>
 /// Firebase Token Regist to Poipiku Server
@@ -55,7 +57,7 @@ public class AsyncHttpRegistToken extends AsyncTask<String, Void, String>
 			HashMap<String, String> mapData = new HashMap<String, String>();
 			mapData.put( "UID", Integer.toString( nUserId ) );
 			mapData.put( "TKN", m_strToken  );
-			mapData.put( "TYP", String.valueOf(2)  ); 
+			mapData.put( "TYP", Common.NOTIFICATION_TOKEN_TYPE_ANDROID  ); 
 
 			String result = HttpSender.post("https://poipiku.com/api/RegistNotificationTokenF.jsp", this.m_strCookie, mapData );
 			Log.d(TAG, "result : " + result);
