@@ -130,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				PendingIntent.getActivity(getApplicationContext(), 0 , i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Bitmap largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher);
 
-		// setDefaults(-1) sets every default bit, the same as DEFAULT_ALL. The notification id
+		// setDefaults(DEFAULT_ALL) sets every default bit. The notification id
 		// R.string.app_name is shared with AlarmService, so each one replaces the other.
 		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "poipiku_channel")
 				.setAutoCancel(true)
@@ -146,7 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				.setContentTitle(_TEX.T(R.string.app_name))
 				// 本文
 				.setContentText(_TEX.T(R.string.notice_comment_new))
-				.setDefaults(-1)
+				.setDefaults(Notification.DEFAULT_ALL)
 				// タップされた時に起動するActivity
 				.setContentIntent(p)
 				.setWhen(System.currentTimeMillis())
