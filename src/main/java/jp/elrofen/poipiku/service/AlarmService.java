@@ -23,6 +23,7 @@ import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.elrofen.poipiku.Common;
 import jp.elrofen.poipiku.MainActivity;
 import jp.elrofen.poipiku.R;
 import jp.elrofen.poipiku.util.DetectConnection;
@@ -100,7 +101,7 @@ public class AlarmService extends Service
 						// Polls only when the cookie contains POIPIKU_LK. If the COOKIE extra is
 						// absent, mCookie is null, and the exception is caught below, ending this
 						// run.
-						if( 0 <= mCookie.indexOf("POIPIKU_LK"))
+						if( 0 <= mCookie.indexOf(Common.POIPIKU_LK))
 						{
 							URL myFileUrl = new URL("https://poipiku.com/f/CheckNotifyF.jsp");
 							HttpURLConnection con = (HttpURLConnection)myFileUrl.openConnection();
