@@ -281,7 +281,7 @@ open class DrawingActivity :
                             getExternalFilesDir(null)?.let { filesDir ->
                               val imageFileName = filesDir.absolutePath + "/" + DrawingSettings.UPLOADIMAGE_PNG
                               // save .png
-                              canvasView.getColordBitmap()?.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(imageFileName))
+                              canvasView.getColordBitmap()?.let { FileOutputStream(imageFileName).use { out -> it.compress(Bitmap.CompressFormat.PNG, 100, out) } }
 
                               // 投稿画面への遷移
                               val nextIntent = Intent(applicationContext, UploadViewActivity::class.java)
